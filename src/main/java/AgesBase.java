@@ -1,0 +1,493 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+abstract public class AgesBase extends MIDlet implements Runnable {
+
+  public static int KEYSOFT1 = 0x00020000;
+  public static int KEYSOFT2 = 0x00040000;
+  private static AgesBase app;
+  public static AdvancedCanvas canvas;
+  public static int canvasX;
+  public static int canvasY;
+  private static Class clazz;
+  // コモンカウンター
+  public static int commonCounter;
+  public static Font font;
+  static boolean fullfill;
+  public static Graphics gc;
+  public static Graphics gcFrame;
+  protected static Graphics gcString;
+  // HTTP通信フラグ
+  protected static boolean httpStartFlag;
+  // 停止フラグ
+  public boolean iRunning = true;
+  public static Image imgBg;
+  private static InputStream is;
+  public static boolean isPaused;
+  public static boolean isQuit = false;
+  public static int keyCounter;
+  public static int keyData;
+  public static int keyLast;
+  protected static int keyOrg;
+  public static int keyPush;
+  // キーコントロール変数類.
+  protected static int keyPushed;
+  public static int keyRepeat;
+  static int ktai_state;
+  public static AgesBase midlet;
+  private static final Random random;
+  public static final Runtime runtime = Runtime.getRuntime();
+  public static int softKey;
+  public static int softKeyChange;
+  public static SoundSystem soundSystem;
+  private static byte[] stringData;
+  public static boolean suspendGame;
+  private static Thread thread;
+
+  // java.util.Random クラスを初期化する
+  static {
+    random = new Random( System.currentTimeMillis() );
+
+    AgesBase.soundSystem = SoundSystem.getInstance();
+    suspendGame = false;
+  }
+
+  public AgesBase() {
+    app = this;
+    font = Font.getDefaultFont();
+    midlet = this;
+    clazz = getClass();
+    canvas = new AdvancedCanvas( this );
+    canvas.serviceRepaints();
+    ktai_state = 18;
+    isPaused = true;
+    fullfill = true;
+    // The loop exits only once fileOpen(0) has produced a stream, because fileClose returns false
+    // only when no stream is open.
+    for (;;) {
+      fileOpen( 0 );
+      AgesBase.stringData = loadResource();
+      if ( fileClose() ) {
+        break;
+      }
+    }
+  }
+
+  public static void clearScreen() {
+    for ( int i=64; i>=0; i-- ) {
+      Graphics gc1 = gcFrame;
+      int j=64;
+      // The bands fade from (64,128,64) down to black. For example, i=32 gives colour (32,64,32)
+      // at y=174.
+      gc1.setColor( 64*i/j, (128*i)/j, (64*i)/j );
+      gcFrame.fillRect( 0, (174* (64-i))/32, 176, 7 );
+    }
+  }
+
+  public void destroyApp( boolean flag ) {
+  }
+
+  public abstract void doSync( boolean flag );
+
+  public static void drawBgToFrame( int i, int j, int k, int l, int i1, int j1 ) {
+    if ( k > 0 && l > 0 ) {
+      GraphicsUtil.drawRegion( gcFrame, imgBg, i, j, k, l, GraphicsUtil.TRANS_NONE, i1, j1, 20 );
+    }
+  }
+
+  public static void drawCenter( int i, int j, int k ) {
+    drawCenter( i, getString( j ), k );
+  }
+
+  public static void drawCenter( int i, String s, int j ) {
+    int k = 17;
+    drawString( i, s, 87, j, k );
+  }
+
+  public static void drawString( int i, int j, int k, int l ) {
+    drawString( i, getString( j ), k, l );
+  }
+
+  public static void drawString( int i, int j, int k, int l, int i1 ) {
+    drawString( i, getString( j ), k, l, i1 );
+  }
+
+  public static void drawString( int i, String s, int j, int k ) {
+    int l = 20;
+    drawString( i, s, j, k, l );
+  }
+
+  public static void drawString( int i, String s, int j, int k, int l ) {
+    midlet.drawStringToGc( i, s, j, k, l );
+  }
+
+  public void drawStringToGc( int i, String s, int j, int k, int l ) {
+    // Bit 2 is Graphics.VCENTER, which drawString does not accept. It is swapped for TOP (0x10),
+    // and y is raised by half the font height.
+    if ( (l & 2) != 0 ) {
+      l ^= 2;
+      l ^= 0x10;
+      k -= font.getHeight() >> 1;
+    }
+    // The text is drawn at four 1-pixel offsets in dark grey first, so the final colour pass ends
+    // up outlined.
+    gcString.setColor( 0x202020 );
+    gcString.drawString( s, j - 1, k, l );
+    gcString.drawString( s, j + 1, k, l );
+    gcString.drawString( s, j, k - 1, l );
+    gcString.drawString( s, j, k + 1, l );
+    gcString.setColor( i );
+    gcString.drawString( s, j, k, l );
+  }
+
+  public abstract void drawSync( boolean flag );
+
+  public static boolean fileClose() {
+    if ( is == null ) {
+      return false;
+    }
+
+    try {
+      is.close();
+    } catch (Exception e) {
+    }
+
+    is = null;
+    System.gc();
+    return true;
+  }
+
+  public static void fileOpen( int i ) {
+    fileClose();
+
+    try {
+      is = clazz.getResourceAsStream("f" + i);
+    } catch (Exception e) {
+    }
+  }
+
+  public static void fileOpen( byte[] data ) {
+    fileClose();
+
+    try {
+      is = new ByteArrayInputStream( data );
+
+    } catch (Exception e) {
+    }
+  }
+
+  public static int getInteger( byte[] data, int i ) {
+    // The value is read as 4 bytes, big-endian, unlike the resource length prefix. setInteger
+    // writes the same layout.
+    return ( data[i] & 0xFF ) << 24
+        | ( data[i + 1] & 0xFF ) << 16
+        | ( data[i + 2] & 0xFF ) << 8
+        | ( data[i + 3] & 0xFF );
+  }
+
+  /**
+   * stringData holds '\n'-terminated lines, and i is the 0-based line index. For example,
+   * "A\nBC\n" with i=1 gives "BC". Every entry, including the last, needs its '\n'.
+   */
+  public static String getString( int i ) {
+    int k = 0;
+
+    int l;
+    for (; i > 0; --i) {
+      for (; stringData[k++] != '\n';) {
+      }
+    }
+
+    int j;
+    for (j = k; stringData[k++] != '\n';) {
+    }
+
+    l = k - j - 1;
+    String s = new String( stringData, j, l );
+
+    return s.substring( 0, l );
+  }
+
+  public abstract void keyPressed( int i );
+
+  public abstract void keyReleased( int i );
+
+  public static Image loadImage() {
+    try {
+      byte data[] = loadResource();
+      return Image.createImage( data, 0, data.length );
+
+    } catch (Exception exception) {
+      fileClose();
+    }
+
+    return null;
+  }
+
+  public static byte[] loadResource() {
+    if ( is == null ) {
+      return null;
+    }
+
+    System.gc();
+
+    try {
+      // Each resource record starts with a 2-byte little-endian length. For example, the bytes
+      // 0x34 0x12 give a length of 0x1234, which is 4660 bytes.
+      byte[] data = new byte[is.read() + (is.read() << 8)];
+      is.read( data );
+
+      return data;
+
+    } catch (Exception exception) {
+      fileClose();
+    }
+
+    return null;
+  }
+
+  public void pauseApp() {
+    keyOrg = 0;
+    keyPushed = 0;
+  }
+
+  public static byte[] readSram( String s ) {
+    try {
+      RecordStore recordstore = RecordStore.openRecordStore( s, false );
+      byte data[] = recordstore.getRecord( 1 );
+      recordstore.closeRecordStore();
+
+      return data;
+
+    } catch (RecordStoreNotFoundException recordstorenotfoundexception) {
+      // A missing store yields an empty array, while other failures yield null.
+      return new byte[0];
+
+    } catch (Exception exception) {
+    }
+    return null;
+  }
+
+  public static byte[] readSram( int i ) {
+    return readSram( "" + i );
+  }
+
+  public static int rnd( int i ) {
+    // Masking the sign bit keeps the result in [0, i). i must be positive, because 0 throws
+    // ArithmeticException.
+    return ( random.nextInt() & 0x7fffffff ) % i;
+  }
+
+  public void run() {
+
+    long l = System.currentTimeMillis();
+    while ( iRunning ) {
+      commonCounter++;
+
+      if ( softKeyChange != 0 ) {
+        softKeyChange = 0;
+      }
+
+      // keyPushed is merged in once and then cleared, so a latched press counts for one frame
+      // only.
+      keyData = keyOrg | keyPushed;
+      keyPushed = 0;
+      // This keeps only the bits newly set this frame. For example, keyData 0110 with keyLast 0100
+      // gives keyPush 0010.
+      keyPush = keyData & (keyLast ^ 0xFFFFFFFF);
+      keyRepeat = keyPush;
+
+      //キーリピート状態の取得
+      if ( keyData != keyLast ) {
+        keyCounter = 6;
+      }
+      else if ( --keyCounter == 0 ) {
+        keyRepeat = keyData;
+        keyCounter = 1;
+      }
+      keyLast = keyData;
+
+      // isPaused reaches doSync for one frame only. The constructor sets it, so the first frame
+      // sees true.
+      boolean flag = isPaused;
+      isPaused = false;
+      doSync( flag );
+
+      //フレーム転送
+      canvas.repaint( canvasX, canvasY, 0xb0, 0xd0 );
+      canvas.serviceRepaints();
+
+      //タイマー処理
+      long wait = l - System.currentTimeMillis();
+      if ( wait > (5) ) {
+        sleep( wait );
+        l += 70L;
+      }
+      else {
+        sleep( 5L );
+        l = System.currentTimeMillis() + 70L;
+      }
+    }
+    app.notifyDestroyed();
+  }
+
+  public static void setInteger( byte[] data, int i, int j ) {
+    data[i] = (byte) ( j >> 24 );
+    data[i + 1] = (byte) ( j >> 16 );
+    data[i + 2] = (byte) ( j >> 8 );
+    data[i + 3] = (byte) j;
+  }
+
+  public static void setSoftKey( int i, int j ) {
+    setSoftKey( i, getString( j ) );
+  }
+
+  public static void setSoftKey( String s, String s1 ) {
+    setSoftKey( 0, s );
+    setSoftKey( 1, s1 );
+  }
+
+  public static void setSoftKey( int i, String s ) {
+    softKey = 0;
+    softKeyChange |= 1 << i;
+  }
+
+  public static void setStringGc( Graphics g ) {
+    gcString = g;
+  }
+
+  public static boolean skipResource( int i ) {
+    if ( is == null ) {
+      return false;
+    }
+
+    while ( i > 0 ) {
+      try {
+        // This uses the same little-endian length prefix as loadResource, so each pass skips
+        // exactly one record.
+        int j = is.read() + ( is.read() << 8 );
+        is.skip( (long) j );
+        i--;
+      } catch (Exception exception) {
+        fileClose();
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public static void sleep( long l ) {
+    try {
+      Thread.sleep( l );
+
+    } catch (Exception exception) {
+    }
+  }
+
+  public void startApp() {
+    // On resume the existing thread is kept and only httpStartFlag is cleared.
+    if ( thread == null ) {
+      Display.getDisplay( this ).setCurrent( canvas );
+      canvas.serviceRepaints();
+      thread = new Thread( this );
+      thread.start();
+    } else {
+      httpStartFlag = false;
+    }
+  }
+
+  public static boolean writeSram( String s, byte[] data ) {
+    try {
+
+      RecordStore recordstore = RecordStore.openRecordStore( s, true );
+      // Only record 1 is used. The first write adds it, and later writes overwrite it.
+      if ( recordstore.getNumRecords() == 0 ) {
+        recordstore.addRecord( data, 0, data.length );
+      }
+      else {
+        recordstore.setRecord( 1, data, 0, data.length );
+      }
+      recordstore.closeRecordStore();
+
+      return true;
+
+    } catch (Exception exception) {
+      return false;
+    }
+  }
+
+  public static boolean writeSram( int i, byte[] data ) {
+    return writeSram( "" + i, data );
+  }
+
+  static class AdvancedCanvas extends FullCanvas {
+
+    private boolean repaint;
+    private final AgesBase owner;
+
+    public AdvancedCanvas( AgesBase agesbase ) {
+      owner = agesbase;
+      // Subtraction binds before the shift, which centres the 176x208 frame. On a 240x320 screen
+      // this gives canvasX 32 and canvasY 56.
+      canvasX = getWidth() - 0xb0 >> 1;
+      canvasY = getHeight() - 0xd0 >> 1;
+    }
+
+    public synchronized void hideNotify() {
+      try {
+        Thread.sleep( 50L );
+      } catch (InterruptedException interruptedexception) {
+      }
+      suspendGame = true;
+    }
+
+    protected synchronized void keyPressed( int i ) {
+      AgesBase.midlet.keyPressed( i );
+    }
+
+    protected synchronized void keyReleased( int i ) {
+      AgesBase.midlet.keyReleased( i );
+    }
+
+    protected synchronized void paint( Graphics g ) {
+      boolean redraw = repaint;
+      repaint = false;
+
+      // showNotify clears gcFrame, so the next paint recaptures the Graphics. The whole screen is
+      // filled only on the first capture.
+      if ( gcFrame == null ) {
+        gcFrame = g;
+        gcFrame.setFont( font );
+        if ( fullfill ) {
+          gcFrame.fillRect( 0, 0, getWidth(), getHeight() );
+          fullfill = false;
+        }
+      }
+
+      gcFrame.translate( canvasX, canvasY );
+      gcFrame.setClip( 0, 0, 0xb0, 0xd0 );
+      owner.drawSync( redraw );
+    }
+
+    public synchronized void showNotify() {
+      try {
+        Thread.sleep( 50L );
+      } catch (InterruptedException interruptedexception) {
+      }
+      gcFrame = null;
+      repaint = true;
+      suspendGame = false;
+    }
+  }
+}
