@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.log.Logger;
+
+/**
+ * Starts the real MIDlet once in the test JVM, on MicroEmulator's headless host with a 176x208
+ * screen and a record store in memory, and drives it with key presses sent the way MicroEmulator
+ * sends them. Each test class runs in a JVM of its own (pom.xml).
+ */
+final class Game {
+
+	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+
+	/** Exceptions that the host logged or that ended a thread. */
+	static final List<Throwable> errors = new Vector<Throwable>();
+
+	static void start() {
+		if (AgesBase.midlet == null) {
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+			Logger.addAppender(event -> {
+				if (event.getThrowable() != null) {
+					errors.add(event.getThrowable());
+				}
+			});
+			Headless.main(new String[] { "--resizableDevice", "176", "208", "--appclassloader", "system",
+					"WonderBoy" });
+		}
+		waitFor("the title page", () -> WonderBoy.thisTask1 == 4 && WonderBoy.thisTask2 >= 4, 30);
+	}
+
+	/** Presses and releases a key, then lets two frames run so that the game has read it. */
+	static void key(int keyCode) {
+		press(keyCode);
+		release(keyCode);
+		frames(2);
+	}
+
+	static void press(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+	}
+
+	static void release(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	static void frames(int n) {
+		int end = AgesBase.commonCounter + n;
+		waitFor(n + " frames", () -> AgesBase.commonCounter >= end, 5 + n / 10);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("waited " + seconds + " s for " + what + "; errors: " + errors);
+			}
+			AgesBase.sleep(10);
+		}
+	}
+
+	/** The colour of a pixel of the phone's screen, as the host last painted it. */
+	static int pixel(int x, int y) {
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		return display.getDisplayImage().getData()[y * 176 + x] & 0xffffff;
+	}
+
+	static void assertNoErrors() {
+		assertTrue("errors: " + errors, errors.isEmpty());
+	}
+}
