@@ -1,14 +1,15 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.log.Logger;
 
 /**
@@ -33,8 +34,42 @@ final class Game {
 			});
 			Headless.main(new String[] { "--resizableDevice", "176", "208", "--appclassloader", "system",
 					"WonderBoy" });
+			waitFor("the title page", () -> WonderBoy.thisTask1 == 4 && WonderBoy.thisTask2 >= 4, 30);
 		}
-		waitFor("the title page", () -> WonderBoy.thisTask1 == 4 && WonderBoy.thisTask2 >= 4, 30);
+	}
+
+	/** Goes back to the first title page from any title page, the menu, the settings or a confirmation. */
+	static void toTitle() {
+		start();
+		if (WonderBoy.thisTask1 == 5) {
+			// the right soft key goes back to the title from stage select, or from play once paused
+			if (WonderBoy.thisTask2 != 4 && !WonderBoy.isPausing) {
+				key(SOFT1);
+			}
+			key(SOFT2);
+			waitFor("the title page", () -> WonderBoy.thisTask1 == 4 && WonderBoy.thisTask2 >= 4, 10);
+		}
+		while (WonderBoy.thisTask2 != 4) {
+			switch (WonderBoy.thisTask2) {
+			case 8:
+				// the menu's last entry
+				while (WonderBoy.cursol != 2) {
+					key(UP);
+				}
+				key(SELECT);
+				break;
+			case 9:
+				// the settings' last entry, save
+				while (WonderBoy.cursol != 5) {
+					key(UP);
+				}
+				key(SELECT);
+				break;
+			default:
+				key(RIGHT);
+			}
+		}
+		frames(1);
 	}
 
 	/** Presses and releases a key, then lets two frames run so that the game has read it. */
@@ -67,10 +102,13 @@ final class Game {
 		}
 	}
 
-	/** The colour of a pixel of the phone's screen, as the host last painted it. */
+	/**
+	 * The colour of a pixel of the screen that the game draws on: the image behind the first
+	 * Graphics it was given, which it keeps.
+	 */
 	static int pixel(int x, int y) {
-		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-		return display.getDisplayImage().getData()[y * 176 + x] & 0xffffff;
+		J2SEMutableImage screen = (J2SEMutableImage) ((J2SEDisplayGraphics) AgesBase.gcFrame).getImage();
+		return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
 	}
 
 	static void assertNoErrors() {

@@ -22,4 +22,17 @@ public class StartTest {
 		assertEquals(0xdbdbb6, Game.pixel(150, 190));
 		Game.assertNoErrors();
 	}
+
+	@Test
+	public void firstStartWritesTheDefaults() {
+		Game.start();
+		byte[] record = AgesBase.readSram(9);
+		assertEquals(30, record.length);
+		for (int i = 0; i < 29; i++) {
+			assertEquals("byte " + i, 0, record[i]);
+		}
+		assertEquals("every option on", 0x0f, record[29]);
+		assertEquals(0, WonderBoy.stageMax);
+		assertEquals(0, WonderBoy.hiscores[0]);
+	}
 }
