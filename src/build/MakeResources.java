@@ -100,10 +100,10 @@ public class MakeResources {
 				image = flat(number(w[3]), number(w[4]), Integer.parseInt(w[5], 16));
 				break;
 			case "digits":
-				image = glyphs("0123456789", 10, Integer.parseInt(w[3], 16));
+				image = glyphs("0123456789", 10, w);
 				break;
 			case "letters":
-				image = glyphs(">ABCDEFGHIJKLMNOPQRSTUVWXYZ", 17, Integer.parseInt(w[3], 16));
+				image = glyphs(">ABCDEFGHIJKLMNOPQRSTUVWXYZ", 17, w);
 				break;
 			case "tiles":
 				image = tiles(w);
@@ -142,16 +142,21 @@ public class MakeResources {
 	}
 
 	/**
-	 * 8x8 cells, `perRow` to a row, each character drawn with a plain font on a clear ground. The
-	 * letter sheet's first cell, '@', is the cursor, drawn as '>'.
+	 * 8x8 cells, `perRow` to a row, each character drawn with a plain font in the colour w[3], on a
+	 * clear ground or on the colour w[4] where one is given. The letter sheet's first cell, '@', is
+	 * the cursor, drawn as '>'.
 	 */
-	static BufferedImage glyphs(String chars, int perRow, int colour) {
+	static BufferedImage glyphs(String chars, int perRow, String[] w) {
 		int rows = (chars.length() + perRow - 1) / perRow;
 		BufferedImage image = new BufferedImage(perRow * 8, rows * 8, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
+		if (w.length > 4) {
+			g.setColor(new Color(Integer.parseInt(w[4], 16)));
+			g.fillRect(0, 0, perRow * 8, rows * 8);
+		}
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 		g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 10));
-		g.setColor(new Color(colour));
+		g.setColor(new Color(Integer.parseInt(w[3], 16)));
 		for (int i = 0; i < chars.length(); i++) {
 			g.drawString(chars.substring(i, i + 1), i % perRow * 8 + 1, i / perRow * 8 + 8);
 		}

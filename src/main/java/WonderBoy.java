@@ -624,7 +624,8 @@ public class WonderBoy extends AgesBase
 			chrBoy.act( keyData|0x10020,
 					isSetAutoFire && commonCounter%5==0 ? keyPush|0x10020 : keyPush );
 		}
-		else chrBoy.act( keyData, keyPush );
+		// 5 and select set 0x10000, while ChrBoy.checkAttack throws on 0x20.
+		else chrBoy.act( keyData, (keyPush&0x10000)!=0 ? keyPush|0x20 : keyPush );
 		for( int i=191; i>=0; i-- ) chrAll[i].act();
 		chrBoy.checkAllHit( chrAll );
 		for( int i=1; i>=0; i-- ) chrWeapon[i].act();

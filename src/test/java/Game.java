@@ -72,6 +72,73 @@ final class Game {
 		frames(1);
 	}
 
+	/**
+	 * Starts a stage the way a player does: the menu's first entry, then stage select, which offers
+	 * the stage once the saved progress (stageMax) reaches it.
+	 */
+	static void play(int stage) {
+		toTitle();
+		WonderBoy.stageMax = Math.max(WonderBoy.stageMax, stage);
+		WonderBoy.stage = stage;
+		key(SELECT);
+		key(SELECT);
+		waitFor("stage select", () -> WonderBoy.thisTask1 == 5 && WonderBoy.thisTask2 == 4, 10);
+		frames(2);
+		key(SELECT);
+		waitFor("play", () -> WonderBoy.thisTask2 == 7, 10);
+	}
+
+	/** Runs a change to the game's state while its thread sleeps between two frames. */
+	static void between(Runnable change) {
+		int counter = AgesBase.commonCounter;
+		waitFor("a new frame", () -> AgesBase.commonCounter != counter, 5);
+		AgesBase.sleep(20);
+		change.run();
+	}
+
+	/** Puts the boy on the ground at a map column (6 px), with the camera following him. */
+	static void placeBoy(int column) {
+		between(() -> {
+			ChrBoy boy = WonderBoy.chrBoy;
+			boy.isRound = true;
+			boy.setPositionFromGround(column * 1536, 0);
+			boy.vx = 0;
+			boy.vy = 0;
+			Chr.setCamera(boy.x - 18432, Chr.calcCameraY(boy.x - 18432));
+			WonderBoy.isRepaint = true;
+		});
+		frames(2);
+	}
+
+	/** Removes the placed objects within `columns` of a column, but for those of the types kept. */
+	static void clearAround(int column, int columns, int... kept) {
+		between(() -> {
+			for (int i = 0; i < 192; i++) {
+				Chr c = WonderBoy.chrAll[i];
+				boolean keep = false;
+				for (int type : kept) {
+					keep |= c.type == type;
+				}
+				if (!keep && Math.abs(c.x - column * 1536) <= columns * 1536) {
+					c.die();
+				}
+			}
+		});
+	}
+
+	/** The placed object of a type nearest to a map column, or null. */
+	static Chr find(int type, int column) {
+		Chr found = null;
+		for (int i = 0; i < 192; i++) {
+			Chr c = WonderBoy.chrAll[i];
+			if (c.type == type && (found == null
+					|| Math.abs(c.x - column * 1536) < Math.abs(found.x - column * 1536))) {
+				found = c;
+			}
+		}
+		return found;
+	}
+
 	/** Presses and releases a key, then lets two frames run so that the game has read it. */
 	static void key(int keyCode) {
 		press(keyCode);
