@@ -170,12 +170,23 @@ final class Game {
 	}
 
 	/**
-	 * The colour of a pixel of the screen that the game draws on: the image behind the first
-	 * Graphics it was given, which it keeps.
+	 * The screen that the game draws on (the image behind the first Graphics it was given, which
+	 * it keeps), taken between two frames so that no frame is half drawn: 176 x 208 colours.
 	 */
+	static int[] screen() {
+		int[] screen = new int[176 * 208];
+		between(() -> {
+			J2SEMutableImage image = (J2SEMutableImage) ((J2SEDisplayGraphics) AgesBase.gcFrame).getImage();
+			((BufferedImage) image.getImage()).getRGB(0, 0, 176, 208, screen, 0, 176);
+		});
+		for (int i = 0; i < screen.length; i++) {
+			screen[i] &= 0xffffff;
+		}
+		return screen;
+	}
+
 	static int pixel(int x, int y) {
-		J2SEMutableImage screen = (J2SEMutableImage) ((J2SEDisplayGraphics) AgesBase.gcFrame).getImage();
-		return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+		return screen()[y * 176 + x];
 	}
 
 	static void assertNoErrors() {

@@ -38,11 +38,11 @@ public class TitleTest {
 		// string 101 is drawn in red on frames whose counter has bit 4 set, and left out otherwise
 		boolean shown = false, hidden = false;
 		for (int i = 0; i < 40; i++) {
-			Game.frames(1);
+			int[] screen = Game.screen();
 			boolean red = false;
 			for (int x = 40; x < 130 && !red; x++) {
 				for (int y = 163; y < 176 && !red; y++) {
-					red = Game.pixel(x, y) == 0xff0000;
+					red = screen[y * 176 + x] == 0xff0000;
 				}
 			}
 			shown |= red;
@@ -178,20 +178,21 @@ public class TitleTest {
 		Game.key(Game.RIGHT);
 		assertEquals(6, page());
 		Game.frames(2);
+		int[] screen = Game.screen();
 		// each rank and its score are written in white, one row every 30 px
 		for (int row = 0; row < 5; row++) {
 			int y = 36 + row * 30;
-			assertTrue("rank " + (row + 1), white(20, 50, y));
-			assertTrue("score " + (row + 1), white(120, 152, y));
+			assertTrue("rank " + (row + 1), white(screen, 20, 50, y));
+			assertTrue("score " + (row + 1), white(screen, 120, 152, y));
 		}
-		assertFalse(white(120, 152, 36 + 5 * 30));
+		assertFalse(white(screen, 120, 152, 36 + 5 * 30));
 	}
 
-	private static boolean white(int x0, int x1, int y0) {
+	private static boolean white(int[] screen, int x0, int x1, int y0) {
 		for (int x = x0; x < x1; x++) {
 			for (int y = y0; y < y0 + 16; y++) {
 				// the text is smoothed: its strokes are near white
-				int rgb = Game.pixel(x, y);
+				int rgb = screen[y * 176 + x];
 				if ((rgb >> 16) > 0xc0 && (rgb >> 8 & 0xff) > 0xc0 && (rgb & 0xff) > 0xc0) {
 					return true;
 				}
