@@ -868,15 +868,15 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 			general--;
 			switch (state) {
 			case 0:
-				// bossLife has 8 entries, one per group of four stages (stages 0..31). bossSpeed
-				// has 2 entries, one per group of 16.
+				// bossLife and bossSpeed have 8 entries, one per group of four stages (stages
+				// 0..31).
 				life = bossLife[stage / 4];
 				setState(6);
 				nextCount = 0;
 				break;
 
 			case 6:
-				vx = -(bossSpeed[stage / 16] << 8);
+				vx = -(bossSpeed[stage / 4] << 8);
 				if (x - cameraX <= 18432) {
 					state = 8;
 					vx = -vx;
@@ -903,7 +903,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 				break;
 
 			case 8:
-				vx = bossSpeed[stage / 16] << 8;
+				vx = bossSpeed[stage / 4] << 8;
 				// 41472 is the 162 px screen width, so the boss turns back 8192 before the right
 				// edge.
 				if (cameraX + 41472 - x <= 8192
