@@ -8,15 +8,9 @@ import org.junit.Test;
 /** The boss rounds, the all clear and the ending. */
 public class BossTest {
 
-	private static ChrBoy boy() {
-		return WonderBoy.chrBoy;
-	}
-
 	@Before
 	public void defaults() {
-		Game.start();
-		WonderBoy.options[0] = true;
-		WonderBoy.options[1] = false;
+		Game.startWithEasyModeAndNoAutoFire();
 	}
 
 	/** Starts a boss round with the boy near the boss, which is awake. */
@@ -33,16 +27,16 @@ public class BossTest {
 	private static void defeat(Chr boss) {
 		Game.between(() -> boss.life = 1);
 		Game.waitFor("the boss down", () -> {
-			if (boy().isRound && Math.abs(boss.x - boy().x) < 60 * 256) {
+			if (Game.boy().isRound && Math.abs(boss.x - Game.boy().x) < 60 * 256) {
 				Game.press(Game.UP);
 				Game.press(53);
 				Game.frames(1);
 				Game.release(Game.UP);
 				Game.release(53);
 			}
-			return boss.state >= 10 || boy().isDead;
+			return boss.state >= 10 || Game.boy().isDead;
 		}, 15);
-		assertTrue("the boy lives", !boy().isDead);
+		assertTrue("the boy lives", !Game.boy().isDead);
 	}
 
 	/** Takes the boss's drop where it fell, then stands on the platform after the boss. */
@@ -52,8 +46,8 @@ public class BossTest {
 		Game.placeBoy(drop.x / 1536);
 		Chr platform = Game.find(106, 1008);
 		Game.between(() -> {
-			boy().setPosition(platform.x, platform.y1 - boy().height - 256);
-			boy().vy = 0;
+			Game.boy().setPosition(platform.x, platform.y1 - Game.boy().height - 256);
+			Game.boy().vy = 0;
 		});
 	}
 
@@ -68,7 +62,7 @@ public class BossTest {
 			bounced[0] |= fireball != null && fireball.vy < 0 && fireball.count > 1;
 			return bounced[0];
 		}, 10);
-		Game.waitFor("the boy killed", () -> boy().isDead, 20);
+		Game.waitFor("the boy killed", () -> Game.boy().isDead, 20);
 		Game.waitFor("the boss turned", () -> boss.state == 8 && boss.vx > 0, 10);
 	}
 
@@ -103,7 +97,7 @@ public class BossTest {
 		Game.waitFor("flying off", () -> boss.state == 11, 3);
 		takeTheDropAndRide();
 		Game.waitFor("the clear", () -> WonderBoy.thisTask2 == 9, 3);
-		assertTrue(boy().hasTinasItem);
+		assertTrue(Game.boy().hasTinasItem);
 		Game.waitFor("the bonus", () -> WonderBoy.thisTask2 == 10, 10);
 		Game.waitFor("the next area", () -> WonderBoy.thisTask2 == 5, 20);
 		assertEquals(4, WonderBoy.stage);
@@ -115,21 +109,21 @@ public class BossTest {
 		WonderBoy.hiscores = new int[5];
 		Chr boss = meetTheBoss(27);
 		assertEquals("area 7's pace", -(Chr.bossSpeed[6] << 8), boss.vx);
-		Game.between(() -> boy().doll = 0b111);
+		Game.between(() -> Game.boy().doll = 0b111);
 		defeat(boss);
 		// the spare lives count at the end when easy mode is off
 		WonderBoy.options[0] = false;
-		Game.waitFor("the girl's drop", () -> boy().hasTinasItem, 3);
+		Game.waitFor("the girl's drop", () -> Game.boy().hasTinasItem, 3);
 		takeTheDropAndRide();
 		Game.waitFor("the all clear", () -> WonderBoy.thisTask2 == 11, 3);
 		Chr girl = Game.find(2, 1014);
-		Game.waitFor("the boy at the girl", () -> boy().state == 8, 5);
+		Game.waitFor("the boy at the girl", () -> Game.boy().state == 8, 5);
 		assertTrue(girl.isVisible);
-		assertEquals(1551360, boy().x);
-		int score = boy().score, life = boy().life;
+		assertEquals(1551360, Game.boy().x);
+		int score = Game.boy().score, life = Game.boy().life;
 		Game.waitFor("the bonus counted", () -> WonderBoy.thisTask2 == 12 && WonderBoy.thisTask3 >= 150, 40);
 		// the bonus may have crossed a score that adds a life
-		int rest = boy().rest;
+		int rest = Game.boy().rest;
 		Game.waitFor("the end", () -> WonderBoy.thisTask2 == 13, 5);
 		ChrBoy tally = new ChrBoy();
 		tally.life = life;
@@ -139,8 +133,8 @@ public class BossTest {
 		}
 		Game.frames(2);
 		assertEquals("round bonus, 3 dolls and the spare lives", score + bonus + 3 * 10000 + rest * 100000,
-				boy().score);
-		int total = boy().score;
+				Game.boy().score);
+		int total = Game.boy().score;
 		Game.frames(10);
 		assertEquals("waits for select", 13, WonderBoy.thisTask2);
 		Game.key(Game.SELECT);
@@ -182,13 +176,13 @@ public class BossTest {
 	@Test
 	public void highScoresTakeABetterScoreInItsPlaceButNotATie() {
 		WonderBoy.hiscores = new int[] { 500, 400, 300, 200, 100 };
-		boy().score = 350;
+		Game.boy().score = 350;
 		WonderBoy.updateHiscores();
 		assertArrayEquals(new int[] { 500, 400, 350, 300, 200 }, WonderBoy.hiscores);
-		assertEquals("recorded once", 0, boy().score);
-		boy().score = 200;
+		assertEquals("recorded once", 0, Game.boy().score);
+		Game.boy().score = 200;
 		WonderBoy.updateHiscores();
 		assertArrayEquals(new int[] { 500, 400, 350, 300, 200 }, WonderBoy.hiscores);
-		assertEquals(200, boy().score);
+		assertEquals(200, Game.boy().score);
 	}
 }

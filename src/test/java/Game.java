@@ -38,6 +38,16 @@ final class Game {
 		}
 	}
 
+	static void startWithEasyModeAndNoAutoFire() {
+		start();
+		WonderBoy.options[0] = true;
+		WonderBoy.options[1] = false;
+	}
+
+	static ChrBoy boy() {
+		return WonderBoy.chrBoy;
+	}
+
 	/** Goes back to the first title page from any title page, the menu, the settings or a confirmation. */
 	static void toTitle() {
 		start();

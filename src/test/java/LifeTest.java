@@ -7,15 +7,9 @@ import org.junit.Test;
 /** Death and continue, pause, stage clear and the rules they rest on. */
 public class LifeTest {
 
-	private static ChrBoy boy() {
-		return WonderBoy.chrBoy;
-	}
-
 	@Before
 	public void defaults() {
-		Game.start();
-		WonderBoy.options[0] = true;
-		WonderBoy.options[1] = false;
+		Game.startWithEasyModeAndNoAutoFire();
 	}
 
 	@Test
@@ -23,15 +17,15 @@ public class LifeTest {
 		Game.play(0);
 		Game.placeBoy(700);
 		Game.clearAround(700, 40);
-		int rest = boy().rest;
+		int rest = Game.boy().rest;
 		Game.press(Game.RIGHT);
-		Game.waitFor("a fall into the hole of block 44", () -> boy().isDead, 5);
+		Game.waitFor("a fall into the hole of block 44", () -> Game.boy().isDead, 5);
 		Game.release(Game.RIGHT);
 		Game.waitFor("the restart", () -> WonderBoy.thisTask2 == 6, 8);
 		Game.waitFor("play", () -> WonderBoy.thisTask2 == 7, 5);
-		assertEquals(rest - 1, boy().rest);
+		assertEquals(rest - 1, Game.boy().rest);
 		// the furthest point reached (about column 710) rounded down to a quarter of the map
-		assertEquals(2 * 393216 - 8192, boy().x);
+		assertEquals(2 * 393216 - 8192, Game.boy().x);
 		for (Chr c : WonderBoy.chrAll) {
 			assertTrue("objects behind the checkpoint are gone", c.type == 125 || c.x >= 2 * 393216);
 		}
@@ -56,11 +50,11 @@ public class LifeTest {
 		Game.clearAround(12, 40);
 		WonderBoy.hiscores = new int[5];
 		Game.between(() -> {
-			boy().rest = 0;
-			boy().score = 4560;
-			boy().life = 1;
+			Game.boy().rest = 0;
+			Game.boy().score = 4560;
+			Game.boy().life = 1;
 		});
-		Game.waitFor("out of energy", () -> boy().isDead, 3);
+		Game.waitFor("out of energy", () -> Game.boy().isDead, 3);
 		Game.waitFor("game over", () -> WonderBoy.thisTask2 == 15, 8);
 		Game.waitFor("continue", () -> WonderBoy.thisTask2 == 16, 10);
 		assertEquals("yes first", 0, WonderBoy.cursol);
@@ -70,12 +64,12 @@ public class LifeTest {
 		Game.key(Game.SELECT);
 		Game.waitFor("play", () -> WonderBoy.thisTask2 == 7, 8);
 		assertEquals("the score went into the high scores", 4560, WonderBoy.hiscores[0]);
-		assertEquals(0, boy().score);
-		assertEquals(2, boy().rest);
+		assertEquals(0, Game.boy().score);
+		assertEquals(2, Game.boy().rest);
 
 		Game.between(() -> {
-			boy().rest = 0;
-			boy().life = 1;
+			Game.boy().rest = 0;
+			Game.boy().life = 1;
 		});
 		Game.waitFor("continue", () -> WonderBoy.thisTask2 == 16, 20);
 		Game.key(Game.RIGHT);
@@ -89,17 +83,17 @@ public class LifeTest {
 		Game.clearAround(12, 60);
 		Game.key(Game.SOFT1);
 		assertTrue(WonderBoy.isPausing);
-		int step = WonderBoy.thisTask3, life = boy().life;
+		int step = WonderBoy.thisTask3, life = Game.boy().life;
 		Game.frames(5);
 		assertEquals(step, WonderBoy.thisTask3);
-		assertEquals(life, boy().life);
+		assertEquals(life, Game.boy().life);
 		assertEquals("the pause box", 0x000080, Game.pixel(20, 100));
 		Game.key(Game.SOFT1);
 		Game.frames(3);
-		assertTrue("resumed", boy().life < life);
+		assertTrue("resumed", Game.boy().life < life);
 
 		WonderBoy.hiscores = new int[5];
-		Game.between(() -> boy().score = 12340);
+		Game.between(() -> Game.boy().score = 12340);
 		Game.key(Game.SOFT1);
 		Game.key(Game.SOFT2);
 		Game.waitFor("the title", () -> WonderBoy.thisTask1 == 4, 10);
@@ -113,11 +107,11 @@ public class LifeTest {
 		Game.play(0);
 		Game.placeBoy(995);
 		Game.clearAround(995, 40);
-		Game.between(() -> boy().doll |= 1);
+		Game.between(() -> Game.boy().doll |= 1);
 		Game.press(Game.RIGHT);
 		Game.waitFor("the clear", () -> WonderBoy.thisTask2 == 9, 5);
 		Game.release(Game.RIGHT);
-		int life = boy().life, score = boy().score;
+		int life = Game.boy().life, score = Game.boy().score;
 		Game.waitFor("the bonus", () -> WonderBoy.thisTask2 == 10, 10);
 		Game.waitFor("the next stage", () -> WonderBoy.thisTask2 == 5, 20);
 		assertEquals(1, WonderBoy.stage);
@@ -130,7 +124,7 @@ public class LifeTest {
 		for (int i = 0; i < 32; i++) {
 			bonus += tally.translateLifeToScore();
 		}
-		assertEquals(score + 2 * bonus, boy().score);
+		assertEquals(score + 2 * bonus, Game.boy().score);
 		Game.frames(2);
 		assertEquals("saved", 1, AgesBase.readSram(9)[28]);
 	}

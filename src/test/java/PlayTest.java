@@ -10,15 +10,9 @@ import org.junit.Test;
 /** Stage select, stage start and what the boy meets in rounds 0..2, on the shipped level data. */
 public class PlayTest {
 
-	private static ChrBoy boy() {
-		return WonderBoy.chrBoy;
-	}
-
 	@Before
 	public void defaults() {
-		Game.start();
-		WonderBoy.options[0] = true;
-		WonderBoy.options[1] = false;
+		Game.startWithEasyModeAndNoAutoFire();
 	}
 
 	@Test
@@ -57,14 +51,14 @@ public class PlayTest {
 		Game.waitFor("stage select", () -> WonderBoy.thisTask1 == 5 && WonderBoy.thisTask2 == 4, 10);
 		Game.key(Game.SELECT);
 		Game.waitFor("stage start", () -> WonderBoy.thisTask2 == 5 && WonderBoy.thisTask3 > 20, 10);
-		assertTrue("walking in", boy().x > 0 && boy().x < 18432);
+		assertTrue("walking in", Game.boy().x > 0 && Game.boy().x < 18432);
 		// the area/round banner: its first label, drawn white at 63,30 of the play area
 		assertEquals(0xffffff, Game.pixel(6 + 70, 38 + 33));
 		assertNotNull(WonderBoy.imgAll[1][Chr.backImage[1]]);
 		assertNotNull(WonderBoy.mapBack[16]);
 		assertEquals("the doll carrier", 70, WonderBoy.chrAll[0].type);
 		Game.waitFor("play", () -> WonderBoy.thisTask2 == 7, 10);
-		assertEquals(18432, boy().x);
+		assertEquals(18432, Game.boy().x);
 		Game.assertNoErrors();
 	}
 
@@ -90,25 +84,25 @@ public class PlayTest {
 	public void boyWalksJumpsAndDiesInAHole() {
 		Game.play(0);
 		Game.clearAround(30, 30);
-		int x = boy().x;
+		int x = Game.boy().x;
 		Game.press(Game.RIGHT);
 		Game.frames(15);
 		Game.release(Game.RIGHT);
-		assertTrue(boy().x > x + 15 * 1000);
+		assertTrue(Game.boy().x > x + 15 * 1000);
 		assertTrue("the camera follows", Chr.cameraX > 3072);
-		int ground = boy().y;
+		int ground = Game.boy().y;
 		Game.key(Game.UP);
-		assertTrue("in the air", boy().y < ground - 2000);
-		Game.waitFor("landing", () -> boy().isRound, 3);
-		assertEquals(ground, boy().y);
+		assertTrue("in the air", Game.boy().y < ground - 2000);
+		Game.waitFor("landing", () -> Game.boy().isRound, 3);
+		assertEquals(ground, Game.boy().y);
 
 		// the hole in block 30
 		Game.placeBoy(476);
 		Game.clearAround(488, 40);
 		Game.press(Game.RIGHT);
-		Game.waitFor("a fall", () -> boy().isDead, 5);
+		Game.waitFor("a fall", () -> Game.boy().isDead, 5);
 		Game.release(Game.RIGHT);
-		assertTrue("below the ground", boy().y > ground + 30 * 256);
+		assertTrue("below the ground", Game.boy().y > ground + 30 * 256);
 		Game.waitFor("the dead step", () -> WonderBoy.thisTask2 == 14, 3);
 	}
 
@@ -116,7 +110,7 @@ public class PlayTest {
 	public void axeKeyThrowsWithAutoFireOffAndAutoFireRunsEveryFifthFrame() {
 		Game.play(0);
 		Game.clearAround(40, 40);
-		assertTrue("easy mode gives the axe", boy().hasAxe);
+		assertTrue("easy mode gives the axe", Game.boy().hasAxe);
 		Game.frames(10);
 		assertEquals("no throw without a key", 0, throwsIn(10));
 		Game.press(53);
@@ -166,10 +160,10 @@ public class PlayTest {
 		Game.placeBoy(368);
 		Game.clearAround(368, 40, 76);
 		Chr crawler = Game.find(76, 380);
-		int score = boy().score;
+		int score = Game.boy().score;
 		Game.key(53);
 		Game.waitFor("the crawler hit", () -> crawler.state == 1, 3);
-		assertEquals(score + Chr.scoreChrTable[crawler.point], boy().score);
+		assertEquals(score + Chr.scoreChrTable[crawler.point], Game.boy().score);
 
 		Game.placeBoy(112);
 		Game.clearAround(112, 40, 3);
@@ -184,34 +178,29 @@ public class PlayTest {
 		Game.placeBoy(330);
 		Game.clearAround(330, 40, 36);
 		Chr food = Game.find(36, 340);
-		int score = boy().score;
+		int score = Game.boy().score, before = Game.boy().life;
 		int energy = food.life << 8;
 		int point = food.point;
 		Game.press(Game.RIGHT);
 		Game.waitFor("the food taken", () -> food.type != 36, 3);
 		Game.release(Game.RIGHT);
-		int life = boy().life;
-		assertEquals(score + Chr.scoreChrTable[point], boy().score);
-		assertTrue("energy added", life > 0x1800);
+		int life = Game.boy().life;
+		assertEquals(score + Chr.scoreChrTable[point], Game.boy().score);
+		// its energy, less the drain of the 20 frames it may take to walk there
+		assertTrue("energy added", life >= before + energy - 20 * 8);
 		assertEquals("its score popup", 22 + point - 3, food.type);
 		Game.frames(3);
-		assertTrue("energy drains every frame", boy().life <= life - 3 * 8);
+		assertTrue("energy drains every frame", Game.boy().life <= life - 3 * 8);
 	}
 
 	@Test
 	public void kickedEggHatchesTheItemOfItsQuarter() {
 		WonderBoy.options[0] = false;
-		Game.play(0);
-		assertFalse(boy().hasAxe);
-		Game.placeBoy(52);
-		Game.clearAround(52, 20, 58);
-		Chr egg = Game.find(58, 60);
-		Game.press(Game.RIGHT);
-		Game.waitFor("the egg kicked", () -> egg.isActive, 3);
-		Game.release(Game.RIGHT);
+		Chr egg = kick(58, 60);
+		assertFalse(Game.boy().hasAxe);
 		Game.waitFor("the axe hatched", () -> egg.type == 48, 3);
 		Game.press(Game.RIGHT);
-		Game.waitFor("the axe taken", () -> boy().hasAxe, 5);
+		Game.waitFor("the axe taken", () -> Game.boy().hasAxe, 5);
 		Game.release(Game.RIGHT);
 	}
 
@@ -251,35 +240,35 @@ public class PlayTest {
 		}
 	}
 
-	@Test
-	public void angelEggPausesPlaysItsTuneAndGuardsTheBoy() {
+	/** Walks into the egg of a type at a column of stage 0 until it flies off; returns the egg. */
+	private static Chr kick(int type, int column) {
 		Game.play(0);
-		Game.placeBoy(810);
-		Game.clearAround(810, 30, 58);
-		Chr egg = Game.find(58, 820);
+		Game.placeBoy(column - 10);
+		Game.clearAround(column - 10, 30, type);
+		Chr egg = Game.find(type, column);
 		Game.press(Game.RIGHT);
 		Game.waitFor("the egg kicked", () -> egg.isActive, 3);
 		Game.release(Game.RIGHT);
+		return egg;
+	}
+
+	@Test
+	public void angelEggPausesPlaysItsTuneAndGuardsTheBoy() {
+		kick(58, 820);
 		Game.waitFor("the angel's pause", () -> WonderBoy.thisTask2 == 8, 3);
 		assertEquals("the angel's tune (playBgm 10)", 11, Phrase.bgmIndex);
 		Game.waitFor("play again", () -> WonderBoy.thisTask2 == 7, 3);
-		Game.waitFor("the angel at the boy's side", () -> boy().hasAngel, 5);
+		Game.waitFor("the angel at the boy's side", () -> Game.boy().hasAngel, 5);
 	}
 
 	@Test
 	public void skullEggSendsTheDeathFigureThatTriplesTheDrain() {
-		Game.play(0);
-		Game.placeBoy(690);
-		Game.clearAround(690, 30, 59);
-		Chr egg = Game.find(59, 700);
-		Game.press(Game.RIGHT);
-		Game.waitFor("the egg kicked", () -> egg.isActive, 3);
-		Game.release(Game.RIGHT);
-		Game.waitFor("the death figure", () -> boy().hasDeath, 6);
-		int life = boy().life;
+		kick(59, 700);
+		Game.waitFor("the death figure", () -> Game.boy().hasDeath, 6);
+		int life = Game.boy().life;
 		Game.frames(5);
 		// at least four frames of 3 x 8 (easy), where one frame of the normal drain is 8
-		assertTrue(boy().life <= life - 4 * 24);
+		assertTrue(Game.boy().life <= life - 4 * 24);
 	}
 
 	@Test
@@ -287,8 +276,8 @@ public class PlayTest {
 		Game.play(0);
 		Game.placeBoy(540);
 		Game.clearAround(540, 40, 82);
-		Game.waitFor("the walker comes", () -> boy().isDead, 8);
-		assertEquals(6, boy().state);
+		Game.waitFor("the walker comes", () -> Game.boy().isDead, 8);
+		assertEquals(6, Game.boy().state);
 	}
 
 	@Test
@@ -300,10 +289,10 @@ public class PlayTest {
 		Game.press(Game.RIGHT);
 		Game.waitFor("the doll item", () -> carrier.type == 50, 5);
 		Game.release(Game.RIGHT);
-		Game.waitFor("on his feet", () -> boy().state != 5 && boy().isRound, 3);
+		Game.waitFor("on his feet", () -> Game.boy().state != 5 && Game.boy().isRound, 3);
 		Game.placeBoy(carrier.x / 1536 - 1);
 		Game.key(Game.UP);
-		Game.waitFor("the doll taken", () -> (boy().doll & 1) != 0, 3);
+		Game.waitFor("the doll taken", () -> (Game.boy().doll & 1) != 0, 3);
 	}
 
 	@Test
@@ -315,10 +304,10 @@ public class PlayTest {
 		Game.key(Game.UP);
 		Game.waitFor("the extra life panel", () -> Game.find(55, 135) != null, 3);
 		Chr panel = Game.find(55, 135);
-		int rest = boy().rest;
+		int rest = Game.boy().rest;
 		Game.placeBoy(panel.x / 1536);
 		Game.key(Game.UP);
-		Game.waitFor("an extra life", () -> boy().rest == rest + 1, 3);
+		Game.waitFor("an extra life", () -> Game.boy().rest == rest + 1, 3);
 	}
 
 	@Test
@@ -328,7 +317,7 @@ public class PlayTest {
 		Game.clearAround(212, 30, 104);
 		Game.press(Game.RIGHT);
 		Game.key(Game.UP);
-		Game.waitFor("the bounce", () -> boy().vy < -5000 && Game.find(105, 220) != null, 3);
+		Game.waitFor("the bounce", () -> Game.boy().vy < -5000 && Game.find(105, 220) != null, 3);
 		Game.release(Game.RIGHT);
 
 		Game.placeBoy(872);
@@ -336,13 +325,13 @@ public class PlayTest {
 		Chr platform = Game.find(118, 880);
 		Game.waitFor("the platform moving", () -> platform.isActive, 2);
 		Game.between(() -> {
-			boy().setPosition(platform.x, platform.y1 - boy().height - 256);
-			boy().vy = 0;
+			Game.boy().setPosition(platform.x, platform.y1 - Game.boy().height - 256);
+			Game.boy().vy = 0;
 		});
-		Game.waitFor("riding", () -> boy().isRideOn, 2);
-		int x = boy().x;
+		Game.waitFor("riding", () -> Game.boy().isRideOn, 2);
+		int x = Game.boy().x;
 		Game.frames(10);
-		assertTrue("carried", boy().isRideOn && boy().x != x);
+		assertTrue("carried", Game.boy().isRideOn && Game.boy().x != x);
 	}
 
 	@Test
@@ -350,17 +339,17 @@ public class PlayTest {
 		Game.play(0);
 		Game.clearAround(12, 60);
 		// spare lives: one icon each, 12 px apart from the left of the status bar
-		int rest = boy().rest;
+		int rest = Game.boy().rest;
 		assertEquals(0xffa040, Game.pixel(6 + (rest - 1) * 12 + 2, 23));
 		assertNotEquals(0xffa040, Game.pixel(6 + rest * 12 + 2, 23));
-		Game.between(() -> boy().addScore(1230));
+		Game.between(() -> Game.boy().addScore(1230));
 		Game.frames(2);
 		assertEquals(1230, WonderBoy.prevScore);
-		Game.between(() -> boy().addRest(1));
+		Game.between(() -> Game.boy().addRest(1));
 		Game.frames(2);
 		assertEquals(0xffa040, Game.pixel(6 + rest * 12 + 2, 23));
 		// energy: cell k at x 51 + 3k is bright below life >> 8 and dark above it
-		Game.between(() -> boy().life = 20 << 8);
+		Game.between(() -> Game.boy().life = 20 << 8);
 		Game.frames(2);
 		assertEquals(0xffff00, Game.pixel(51 + 3 * 18, 26));
 		assertEquals(0x949400, Game.pixel(51 + 3 * 21, 26));
