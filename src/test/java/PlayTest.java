@@ -272,6 +272,39 @@ public class PlayTest {
 	}
 
 	@Test
+	public void everyEnemyFamilyIsPlacedAndTheRunnerChasesFromBehind() {
+		Game.play(0);
+		int[][] families = { { 70 }, { 71, 72 }, { 73 }, { 74, 75 }, { 76 }, { 77 }, { 78, 79, 80, 81 },
+				{ 82, 83, 84 }, { 85 }, { 86, 98 }, { 99 }, { 8, 9 }, { 64, 69 }, { 62 }, { 63 } };
+		for (int[] family : families) {
+			boolean placed = false;
+			for (Chr c : WonderBoy.chrAll) {
+				placed |= c.type >= family[0] && c.type <= family[family.length - 1];
+			}
+			assertTrue("type " + family[0], placed);
+		}
+		Game.clearAround(312, 30, 8);
+		Game.placeBoy(312);
+		Game.waitFor("the runner", () -> Game.find(100, 300) != null && Game.find(100, 300).vx > 0, 3);
+	}
+
+	@Test
+	public void rockMakesTheBoyStumbleAndFireBurnsHimOut() {
+		Game.play(0);
+		Game.placeBoy(92);
+		Game.clearAround(92, 30, 62);
+		Game.press(Game.RIGHT);
+		Game.waitFor("a stumble", () -> Game.boy().state == 5, 3);
+		Game.release(Game.RIGHT);
+		assertFalse(Game.boy().isDead);
+		Game.placeBoy(262);
+		Game.clearAround(262, 30, 63);
+		Game.press(Game.RIGHT);
+		Game.waitFor("burnt out", () -> Game.boy().state == 7 && Game.boy().isDead, 3);
+		Game.release(Game.RIGHT);
+	}
+
+	@Test
 	public void touchingAnEnemyKills() {
 		Game.play(0);
 		Game.placeBoy(540);
