@@ -125,12 +125,7 @@ public class BossTest {
 		// the bonus may have crossed a score that adds a life
 		int rest = Game.boy().rest;
 		Game.waitFor("the end", () -> WonderBoy.thisTask2 == 13, 5);
-		ChrBoy tally = new ChrBoy();
-		tally.life = life;
-		int bonus = 0;
-		for (int i = 0; i < 32; i++) {
-			bonus += tally.translateLifeToScore();
-		}
+		int bonus = Game.roundBonus(life);
 		Game.frames(2);
 		assertEquals("round bonus, 3 dolls and the spare lives", score + bonus + 3 * 10000 + rest * 100000,
 				Game.boy().score);

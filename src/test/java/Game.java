@@ -48,6 +48,17 @@ final class Game {
 		return WonderBoy.chrBoy;
 	}
 
+	/** The round bonus that the tally makes of the boy's energy: 32 frames of translateLifeToScore. */
+	static int roundBonus(int life) {
+		ChrBoy tally = new ChrBoy();
+		tally.life = life;
+		int bonus = 0;
+		for (int i = 0; i < 32; i++) {
+			bonus += tally.translateLifeToScore();
+		}
+		return bonus;
+	}
+
 	/** Goes back to the first title page from any title page, the menu, the settings or a confirmation. */
 	static void toTitle() {
 		start();

@@ -118,12 +118,7 @@ public class LifeTest {
 		assertEquals(1, WonderBoy.stageMax);
 		assertEquals("the doll bit is kept", 1, WonderBoy.dolls & 1);
 		// the energy went into the round bonus, and the doll bonus is as much again
-		ChrBoy tally = new ChrBoy();
-		tally.life = life;
-		int bonus = 0;
-		for (int i = 0; i < 32; i++) {
-			bonus += tally.translateLifeToScore();
-		}
+		int bonus = Game.roundBonus(life);
 		assertEquals(score + 2 * bonus, Game.boy().score);
 		Game.frames(2);
 		assertEquals("saved", 1, AgesBase.readSram(9)[28]);
