@@ -44,7 +44,7 @@ public class BossTest {
 		Chr drop = WonderBoy.chrAll[2];
 		Game.waitFor("the drop", () -> drop.type == 56 && drop.isActive, 3);
 		Game.placeBoy(drop.x / 1536);
-		Chr platform = Game.find(106, 1008);
+		Chr platform = Game.find(106, 1006);
 		Game.between(() -> {
 			Game.boy().setPosition(platform.x, platform.y1 - Game.boy().height - 256);
 			Game.boy().vy = 0;
@@ -64,6 +64,26 @@ public class BossTest {
 		}, 10);
 		Game.waitFor("the boy killed", () -> Game.boy().isDead, 20);
 		Game.waitFor("the boss turned", () -> boss.state == 8 && boss.vx > 0, 10);
+	}
+
+	@Test
+	public void theCastleWallStopsTheBoyBeforeTheMapsEnd() {
+		Game.play(3);
+		Game.placeBoy(985);
+		Game.clearAround(985, 60, 106);
+		Game.press(Game.RIGHT);
+		int[] x = { 0 }, still = { 0 };
+		// jumping all the way, from the ground and from the platform
+		Game.waitFor("the boy stopped", () -> {
+			Game.key(Game.UP);
+			still[0] = Game.boy().x == x[0] ? still[0] + 1 : 0;
+			x[0] = Game.boy().x;
+			return still[0] >= 10 || Game.boy().isDead;
+		}, 20);
+		Game.release(Game.RIGHT);
+		Game.frames(5);
+		Game.assertNoErrors();
+		assertTrue("x " + x[0], x[0] < 1572864);
 	}
 
 	@Test
