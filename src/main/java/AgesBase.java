@@ -1,6 +1,8 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -246,7 +248,8 @@ abstract public class AgesBase extends MIDlet implements Runnable {
       // Each resource record starts with a 2-byte little-endian length. For example, the bytes
       // 0x34 0x12 give a length of 0x1234, which is 4660 bytes.
       byte[] data = new byte[is.read() + (is.read() << 8)];
-      is.read( data );
+      // One read may return fewer bytes, so readFully repeats it until the record is whole.
+      new DataInputStream( is ).readFully( data );
 
       return data;
 
@@ -263,8 +266,9 @@ abstract public class AgesBase extends MIDlet implements Runnable {
   }
 
   public static byte[] readSram( String s ) {
+    RecordStore recordstore = null;
     try {
-      RecordStore recordstore = RecordStore.openRecordStore( s, false );
+      recordstore = RecordStore.openRecordStore( s, false );
       byte data[] = recordstore.getRecord( 1 );
       recordstore.closeRecordStore();
 
@@ -275,6 +279,11 @@ abstract public class AgesBase extends MIDlet implements Runnable {
       return new byte[0];
 
     } catch (Exception exception) {
+      // A store that opened but could not be read is still closed.
+      try {
+        recordstore.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     return null;
   }
@@ -377,7 +386,10 @@ abstract public class AgesBase extends MIDlet implements Runnable {
         // This uses the same little-endian length prefix as loadResource, so each pass skips
         // exactly one record.
         int j = is.read() + ( is.read() << 8 );
-        is.skip( (long) j );
+        // One skip may pass fewer bytes; skipBytes repeats it and falls short only at the end.
+        if ( new DataInputStream( is ).skipBytes( j ) != j ) {
+          throw new EOFException();
+        }
         i--;
       } catch (Exception exception) {
         fileClose();
@@ -408,9 +420,10 @@ abstract public class AgesBase extends MIDlet implements Runnable {
   }
 
   public static boolean writeSram( String s, byte[] data ) {
+    RecordStore recordstore = null;
     try {
 
-      RecordStore recordstore = RecordStore.openRecordStore( s, true );
+      recordstore = RecordStore.openRecordStore( s, true );
       // Only record 1 is used. The first write adds it, and later writes overwrite it.
       if ( recordstore.getNumRecords() == 0 ) {
         recordstore.addRecord( data, 0, data.length );
@@ -423,6 +436,11 @@ abstract public class AgesBase extends MIDlet implements Runnable {
       return true;
 
     } catch (Exception exception) {
+      // A write that failed, for example on a full store, still closes the store it opened.
+      try {
+        recordstore.closeRecordStore();
+      } catch (Exception e) {
+      }
       return false;
     }
   }

@@ -223,7 +223,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 					}
 					if (target.type == 102 && target.y - y <= 2048) {
 						weaponBroken();
-						continue;
+						return;
 					}
 					if (--target.life <= 0) {
 						// point indexes scoreChrTable, so chrData byte 5 must be 0..12.

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Graphics のラッパークラス
@@ -44,8 +45,8 @@ public final class GraphicsUtil {
 		int xSrc, int ySrc, int width, int height, int trans, int xDest, int yDest, int anchor)
 		throws NullPointerException, IllegalArgumentException {
 
-		// Draws a sub-rectangle by clipping to the destination and offsetting the whole image by
-		// the source origin.
+		// TRANS_NONE draws a sub-rectangle by clipping to the destination and offsetting the whole
+		// image by the source origin.
 		if(src != null) {
 			if(trans == TRANS_NONE) {
 				int clipX = g.getClipX();
@@ -91,8 +92,8 @@ public final class GraphicsUtil {
 				// The caller's clip is restored after each call on this path.
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			} else {
-				g.setClip(xDest, yDest, width, height);
-				g.drawImage(src, xSrc, ySrc, anchor);
+				// MIDP 2.0 draws the mirrored region itself and keeps the caller's clip.
+				g.drawRegion(src, xSrc, ySrc, width, height, Sprite.TRANS_MIRROR, xDest, yDest, anchor);
 			}
 		} else {
 			if((anchor & Graphics.LEFT) != 0) {

@@ -1503,7 +1503,7 @@ if(thisTask2 == 11)
 		{
 			drawImageAlphabet(2,73, AgesBase.gcFrame, 37, 52);
 		}
-		if(thisTask3>56){ setMainOrigin(); gcFrame.setColor(0x210000); }
+		if(thisTask3>56){ setMainOrigin(); gcFrame.setColor(0x210000); gcFrame.fillRect( 0,0,176,208*(thisTask3-56)/12 ); }
 		isRepaint = false;
 	}
 	//----------------------------------------------------------------------------
@@ -1740,11 +1740,11 @@ if(thisTask2 == 11)
 		case 48: keyOrg |= 1; keyPushed |= 1; break;
 		case 49:
 			keyOrg |= 0x1000; keyPushed |= 0x1000;
-			keyOrg |= 0x80; keyPushed |= 0x80;
+			keyOrg |= 2; keyPushed |= 2;
 			break;
 		case 51:
 			keyOrg |= 0x1000; keyPushed |= 0x1000;
-			keyOrg |= 0x80; keyPushed |= 0x80;
+			keyOrg |= 8; keyPushed |= 8;
 			break;
 		case 55:
 			keyOrg |= 0x1000; keyPushed |= 0x1000;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -95,6 +98,13 @@ public class PlayTest {
 		assertTrue("in the air", Game.boy().y < ground - 2000);
 		Game.waitFor("landing", () -> Game.boy().isRound, 3);
 		assertEquals(ground, Game.boy().y);
+		// keys 1 and 3 jump too, and hold nothing once let go
+		for (int key : new int[] { 49, 51 }) {
+			Game.key(key);
+			assertTrue("in the air", Game.boy().y < ground - 2000);
+			assertEquals(0, AgesBase.keyData);
+			Game.waitFor("landing", () -> Game.boy().isRound, 3);
+		}
 
 		// the hole in block 30
 		Game.placeBoy(476);
@@ -386,5 +396,25 @@ public class PlayTest {
 		Game.frames(2);
 		assertEquals(0xffff00, Game.pixel(51 + 3 * 18, 26));
 		assertEquals(0x949400, Game.pixel(51 + 3 * 21, 26));
+	}
+
+	@Test
+	public void mirroredRegionIsFlippedAndKeepsTheCallersClip() {
+		// a 4 x 1 source, red then blue, drawn mirrored at the top left of an 8 x 8 image
+		Image src = Image.createImage(4, 1);
+		Graphics g = src.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 2, 1);
+		g.setColor(0x0000ff);
+		g.fillRect(2, 0, 2, 1);
+		Image dest = Image.createImage(8, 8);
+		g = dest.getGraphics();
+		GraphicsUtil.drawRegion(g, src, 0, 0, 4, 1, GraphicsUtil.TRANS_MIRROR, 0, 0, Graphics.LEFT | Graphics.TOP);
+		int[] row = new int[4];
+		dest.getRGB(row, 0, 4, 0, 0, 4, 1);
+		assertEquals(0x0000ff, row[0] & 0xffffff);
+		assertEquals(0xff0000, row[3] & 0xffffff);
+		assertEquals(8, g.getClipWidth());
+		assertEquals(8, g.getClipHeight());
 	}
 }

@@ -1,5 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -21,6 +30,39 @@ public class StartTest {
 		// the title page's background, at the bottom right of the screen
 		assertEquals(0xdbdbb6, Game.pixel(150, 190));
 		Game.assertNoErrors();
+	}
+
+	@Test
+	public void packRecordsComeWholeFromAStreamThatGivesTwoBytesAtATime() throws Exception {
+		Game.start();
+		byte[] pack = { 5, 0, 'a', 'b', 'c', 'd', 'e', 2, 0, 'x', 'y' };
+		giveTwoBytesAtATime(pack);
+		assertArrayEquals("abcde".getBytes(), AgesBase.loadResource());
+		assertArrayEquals("xy".getBytes(), AgesBase.loadResource());
+		giveTwoBytesAtATime(pack);
+		assertTrue(AgesBase.skipResource(1));
+		assertArrayEquals("xy".getBytes(), AgesBase.loadResource());
+		// a pack that ends early is a failure, whether the record is read or skipped
+		assertFalse("past the end", AgesBase.skipResource(1));
+		AgesBase.fileOpen(new byte[] { 5, 0, 'a', 'b' });
+		assertNull(AgesBase.loadResource());
+		AgesBase.fileOpen(new byte[] { 5, 0, 'a', 'b' });
+		assertFalse(AgesBase.skipResource(1));
+	}
+
+	/** Opens a pack as a stream whose reads and skips pass at most two bytes, as a jar's may. */
+	private static void giveTwoBytesAtATime(byte[] pack) throws Exception {
+		Field is = AgesBase.class.getDeclaredField("is");
+		is.setAccessible(true);
+		is.set(null, new FilterInputStream(new ByteArrayInputStream(pack)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 2));
+			}
+
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 2));
+			}
+		});
 	}
 
 	@Test
