@@ -104,7 +104,7 @@ abstract public class AgesBase extends MIDlet implements Runnable {
 
   public static void drawBgToFrame( int i, int j, int k, int l, int i1, int j1 ) {
     if ( k > 0 && l > 0 ) {
-      GraphicsUtil.drawRegion( gcFrame, imgBg, i, j, k, l, GraphicsUtil.TRANS_NONE, i1, j1, 20 );
+      GraphicsUtil.drawRegion( gcFrame, imgBg, i, j, k, l, GraphicsUtil.TRANS_NONE, i1, j1, Graphics.LEFT | Graphics.TOP );
     }
   }
 
@@ -113,8 +113,7 @@ abstract public class AgesBase extends MIDlet implements Runnable {
   }
 
   public static void drawCenter( int i, String s, int j ) {
-    int k = 17;
-    drawString( i, s, 87, j, k );
+    drawString( i, s, 87, j, Graphics.TOP | Graphics.HCENTER );
   }
 
   public static void drawString( int i, int j, int k, int l ) {
@@ -126,8 +125,7 @@ abstract public class AgesBase extends MIDlet implements Runnable {
   }
 
   public static void drawString( int i, String s, int j, int k ) {
-    int l = 20;
-    drawString( i, s, j, k, l );
+    drawString( i, s, j, k, Graphics.TOP | Graphics.LEFT );
   }
 
   public static void drawString( int i, String s, int j, int k, int l ) {
@@ -135,11 +133,11 @@ abstract public class AgesBase extends MIDlet implements Runnable {
   }
 
   public void drawStringToGc( int i, String s, int j, int k, int l ) {
-    // Bit 2 is Graphics.VCENTER, which drawString does not accept. It is swapped for TOP (0x10),
-    // and y is raised by half the font height.
-    if ( (l & 2) != 0 ) {
-      l ^= 2;
-      l ^= 0x10;
+    // drawString does not accept Graphics.VCENTER. It is swapped for TOP, and y is raised by half
+    // the font height.
+    if ( (l & Graphics.VCENTER) != 0 ) {
+      l ^= Graphics.VCENTER;
+      l ^= Graphics.TOP;
       k -= font.getHeight() >> 1;
     }
     // The text is drawn at four 1-pixel offsets in dark grey first, so the final colour pass ends

@@ -1491,7 +1491,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 				} else {
 					drawImage(count < 4 ? 161 + (count >> 2) : 163);
 					if (count > 20) {
-						WonderBoy.drawImage(WonderBoy.gcFrame, 121, (x + chrBoy.x >> 8 >> 1) - Chr.cameraXByPixel, (y >> 8) - Chr.cameraYByPixel - 24, GraphicsUtil.TRANS_NONE, 3);
+						WonderBoy.drawImage(WonderBoy.gcFrame, 121, (x + chrBoy.x >> 8 >> 1) - Chr.cameraXByPixel, (y >> 8) - Chr.cameraYByPixel - 24, GraphicsUtil.TRANS_NONE, Graphics.HCENTER|Graphics.VCENTER);
 					}
 				}
 				break;
@@ -1781,7 +1781,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 							(y >> 8) - Chr.cameraYByPixel	+ 4,
 							      (isRight) ? GraphicsUtil.TRANS_NONE
 							  : GraphicsUtil.TRANS_MIRROR,
-							      3/* LEFT TOP */);
+							      Graphics.HCENTER|Graphics.VCENTER);
 
 					WonderBoy.drawImage(WonderBoy.gcFrame,
 								((general <= 0) ? 220 : 228) + stage / 4,
@@ -1789,7 +1789,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 						(y >> 8) - Chr.cameraYByPixel	- 20 + 4,
 						      (isRight) ? GraphicsUtil.TRANS_NONE
 							  : GraphicsUtil.TRANS_MIRROR,
-						      3/* LEFT TOP */);
+						      Graphics.HCENTER|Graphics.VCENTER);
 					break;
 
 				case 7:
@@ -1800,7 +1800,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 						(y >> 8) - Chr.cameraYByPixel	+ 4,
 						      (isRight) ? GraphicsUtil.TRANS_NONE
 							  : GraphicsUtil.TRANS_MIRROR,
-						      3/* LEFT TOP */);
+						      Graphics.HCENTER|Graphics.VCENTER);
 
 					WonderBoy.drawImage(WonderBoy.gcFrame,
 								((general <= 0) ? 220 : 228) + stage / 4,
@@ -1808,7 +1808,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 						(y >> 8) - Chr.cameraYByPixel	- 20 + 4,
 						      (isRight) ? GraphicsUtil.TRANS_NONE
 							  : GraphicsUtil.TRANS_MIRROR,
-						      3/* LEFT TOP */);
+						      Graphics.HCENTER|Graphics.VCENTER);
 
 					WonderBoy.drawImage(WonderBoy.gcFrame,
 								((count < 6) ? 240 : 244) + (WonderBoy.commonCounter & 3),
@@ -1816,7 +1816,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 								(y >> 8) - Chr.cameraYByPixel - 16,
 								(isRight) ? GraphicsUtil.TRANS_NONE
 												: GraphicsUtil.TRANS_MIRROR,
-								3/* LEFT TOP */);
+								Graphics.HCENTER|Graphics.VCENTER);
 					break;
 
 				case 10:
@@ -1828,7 +1828,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 								(x >> 8) - Chr.cameraXByPixel,
 								(y >> 8) - Chr.cameraYByPixel + 12 + 4 - count * 8,
 								(isRight) ? GraphicsUtil.TRANS_NONE
-										: GraphicsUtil.TRANS_MIRROR, 3/* LEFT TOP */);
+										: GraphicsUtil.TRANS_MIRROR, Graphics.HCENTER|Graphics.VCENTER);
 					}
 					WonderBoy.drawImage(WonderBoy.gcFrame,
 							236 + (count >> 2 & 1),
@@ -1836,7 +1836,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 							(y >> 8) - Chr.cameraYByPixel	+ 4,
 							      (isRight) ? GraphicsUtil.TRANS_NONE
 								  : GraphicsUtil.TRANS_MIRROR,
-							      3/* LEFT TOP */);
+							      Graphics.HCENTER|Graphics.VCENTER);
 
 					WonderBoy.drawImage(WonderBoy.gcFrame,
 								((general <= 0) ? 220 : 228) + stage / 4,
@@ -1844,7 +1844,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 						(y >> 8) - Chr.cameraYByPixel	- 20 + 4 + count * 8,
 						      (isRight) ? GraphicsUtil.TRANS_NONE
 							  : GraphicsUtil.TRANS_MIRROR,
-						      3/* LEFT TOP */);
+						      Graphics.HCENTER|Graphics.VCENTER);
 					break;
 
 				case 11:
@@ -1854,7 +1854,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 							(y + 32 >> 8) - Chr.cameraYByPixel,
 							      (isRight) ? GraphicsUtil.TRANS_NONE
 								  : GraphicsUtil.TRANS_MIRROR,
-							      3/* LEFT TOP */);
+							      Graphics.HCENTER|Graphics.VCENTER);
 
 					WonderBoy.drawImage(WonderBoy.gcFrame,
 								((general <= 0) ? 220 : 228) + stage / 4 + 1,
@@ -1862,7 +1862,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 						(y >> 8) - Chr.cameraYByPixel	- 20 + 4,
 						      (isRight) ? GraphicsUtil.TRANS_NONE
 							  : GraphicsUtil.TRANS_MIRROR,
-						      3/* LEFT TOP */);
+						      Graphics.HCENTER|Graphics.VCENTER);
 					break;
 
 				case 12:
@@ -1928,7 +1928,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 				      (x >> 8)	   - Chr.cameraXByPixel,
 				      (y >> 8)	   - Chr.cameraYByPixel,
 				      (isRight) ? GraphicsUtil.TRANS_NONE : GraphicsUtil.TRANS_MIRROR,
-				      3/* LEFT TOP */);
+				      Graphics.HCENTER|Graphics.VCENTER);
 	}
 
 	void drawImageBoy(int element) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 class ChrBoy extends Chr
 {
 	int rest;
@@ -576,7 +578,7 @@ class ChrBoy extends Chr
 					{
 						WonderBoy.drawImageBoy(WonderBoy.gcFrame, 150,
 							(x >> 8) - cameraXByPixel, (y >> 8) - cameraYByPixel,
-							GraphicsUtil.TRANS_NONE, 3);
+							GraphicsUtil.TRANS_NONE, Graphics.HCENTER|Graphics.VCENTER);
 					}
 					break;
 			}

@@ -894,7 +894,7 @@ public class WonderBoy extends AgesBase
 			gcFrame.setColor(0xffffff);
 			gcFrame.fillRect(0,0,17,208);
 			gcFrame.setClip(0,0,176,208);
-			gcFrame.drawImage(imgBg,88,104,3);
+			gcFrame.drawImage(imgBg,88,104,Graphics.HCENTER|Graphics.VCENTER);
 		}else{
 			try{	imgBg = Image.createImage("/logo.png"); }catch(Exception e){ }
 		}
@@ -1017,17 +1017,17 @@ drawPageCursol( gcFrame, 81, 100, 162 );
 			AgesBase.setStringGc( gcFrame );
 			AgesBase.drawString(0xffff, 78, (162-font.stringWidth(getString(78)))>>1, 3);
 			gcFrame.setFont( Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL) );
-			AgesBase.drawString(0xffffff,"ACME GAMES",81, 27,40-23);
-			AgesBase.drawString(0xffffff,"Version 1.0",81, 42,40-23);
-			AgesBase.drawString(0xffffff,"",81, 57,40-23);
-			AgesBase.drawString(0xffffff,"Use of this program",81, 72,40-23);
-			AgesBase.drawString(0xffffff,"is subject to the",81, 87,40-23);
-			AgesBase.drawString(0xffffff,"software license terms",82, 102,41-24);
-			AgesBase.drawString(0xffffff,"set in its entirety at:",82, 117,41-24);
-			AgesBase.drawString(0xffffff,"www.acmegames.example",81, 132,40-23);
-			AgesBase.drawString(0xffffff,"",81, 147,40-23);
-			AgesBase.drawString(0xffffff,"(c) 2005 ACME STUDIOS",82, 162,41-24);
-			AgesBase.drawString(0xffffff,"All rights reserved",82, 177,41-24);
+			AgesBase.drawString(0xffffff,"ACME GAMES",81, 27,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"Version 1.0",81, 42,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"",81, 57,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"Use of this program",81, 72,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"is subject to the",81, 87,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"software license terms",82, 102,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"set in its entirety at:",82, 117,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"www.acmegames.example",81, 132,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"",81, 147,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"(c) 2005 ACME STUDIOS",82, 162,Graphics.TOP|Graphics.HCENTER);
+			AgesBase.drawString(0xffffff,"All rights reserved",82, 177,Graphics.TOP|Graphics.HCENTER);
 			drawPageCursol( gcFrame, 81, 100, 162 );
 		}
 		// menu
@@ -1319,9 +1319,9 @@ if(thisTask2 == 11)
 
 			} catch (IOException e) { }
 
-			gcFrame.drawString("ACME STUDIOS", 88, 76,17);
-			gcFrame.drawString("Now Loading...", 88, 124,17);
-			gcFrame.drawString("CREDIT 0", 88, 156,17);
+			gcFrame.drawString("ACME STUDIOS", 88, 76,Graphics.TOP|Graphics.HCENTER);
+			gcFrame.drawString("Now Loading...", 88, 124,Graphics.TOP|Graphics.HCENTER);
+			gcFrame.drawString("CREDIT 0", 88, 156,Graphics.TOP|Graphics.HCENTER);
 
 			gcFrame.fillRect(48+9,76+26,62,10);
 			gcFrame.setColor( 0xff8040 );
