@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,8 +90,8 @@ public class WonderBoy extends AgesBase
 	}
 
 	/**
-	 * On the first paused frame this only sets the soft keys. After that, 0x20000 resumes and
-	 * 0x40000 leaves through game step 2, which saves and returns to the title.
+	 * On the first paused frame this only sets the soft keys. After that, KEYSOFT1 resumes and
+	 * KEYSOFT2 leaves through game step 2, which saves and returns to the title.
 	 */
 	void checkPause()
 	{
@@ -101,18 +102,18 @@ public class WonderBoy extends AgesBase
 		}
 		else if(isPausing)
 		{
-			if( (softKey & 0x20000) != 0 )
+			if( (softKey & KEYSOFT1) != 0 )
 			{
 				isPausing = false;
 				if(options[2]) soundSystem.replaySound(angel);
 				AgesBase.setSoftKey( getString(25), null );
 			}
-			else if( (softKey & 0x40000) != 0 )
+			else if( (softKey & KEYSOFT2) != 0 )
 			{
 				soundSystem.stopSound(); setTask(2, 0);
 			}
 		}
-		else if((softKey&0x20000)!=0)
+		else if((softKey&KEYSOFT1)!=0)
 		{
 			isPausing = true;	AgesBase.setSoftKey( getString(26), getString(24) );
 			soundSystem.stopSound();
@@ -338,7 +339,7 @@ public class WonderBoy extends AgesBase
 		{
 			int pages = 4;
 			key &= 0x16070;
-			if( (key&0x10020)!=0 || (softKey&0x20000)!=0 )
+			if( (key&0x10020)!=0 || (softKey&KEYSOFT1)!=0 )
 			{
 				softKey = 0;
 				setTask( 8, 0 );
@@ -525,7 +526,7 @@ public class WonderBoy extends AgesBase
 		}
 		else
 		{
-			if( (softKey&0x20000)!=0 ) setTask( 2, 0 );
+			if( (softKey&KEYSOFT1)!=0 ) setTask( 2, 0 );
 			else if( (keyPush&0x10020)!=0 )
 			{
 				setTask( 5, 0 );
@@ -1725,32 +1726,31 @@ if(thisTask2 == 11)
 		}
 		switch( keyCode )
 		{
-		// 35 and 42 are the MIDP codes for # and *; 48..57 are keys 0..9.
-		case 35: keyOrg |= 0x800; keyPushed |= 0x800; break;
-		case 42: keyOrg |= 0x400; keyPushed |= 0x400; break;
+		case Canvas.KEY_POUND: keyOrg |= 0x800; keyPushed |= 0x800; break;
+		case Canvas.KEY_STAR: keyOrg |= 0x400; keyPushed |= 0x400; break;
 		default: break;
 		}
 		switch( keyCode )
 		{
-		case -5: case 53: keyOrg |= 0x10000; keyPushed |= 0x10000; break;
-		case -4: case 54: keyOrg |= 0x4000; keyPushed |= 0x4000; break;
-		case -3: case 52: keyOrg |= 0x2000; keyPushed |= 0x2000; break;
-		case -2: case 56: keyOrg |= 0x8000; keyPushed |= 0x8000; break;
-		case -1: case 50: keyOrg |= 0x1000; keyPushed |= 0x1000; break;
-		case 48: keyOrg |= 1; keyPushed |= 1; break;
-		case 49:
+		case -5: case Canvas.KEY_NUM5: keyOrg |= 0x10000; keyPushed |= 0x10000; break;
+		case -4: case Canvas.KEY_NUM6: keyOrg |= 0x4000; keyPushed |= 0x4000; break;
+		case -3: case Canvas.KEY_NUM4: keyOrg |= 0x2000; keyPushed |= 0x2000; break;
+		case -2: case Canvas.KEY_NUM8: keyOrg |= 0x8000; keyPushed |= 0x8000; break;
+		case -1: case Canvas.KEY_NUM2: keyOrg |= 0x1000; keyPushed |= 0x1000; break;
+		case Canvas.KEY_NUM0: keyOrg |= 1; keyPushed |= 1; break;
+		case Canvas.KEY_NUM1:
 			keyOrg |= 0x1000; keyPushed |= 0x1000;
 			keyOrg |= 2; keyPushed |= 2;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			keyOrg |= 0x1000; keyPushed |= 0x1000;
 			keyOrg |= 8; keyPushed |= 8;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			keyOrg |= 0x1000; keyPushed |= 0x1000;
 			keyOrg |= 0x80; keyPushed |= 0x80;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			keyOrg |= 0x1000; keyPushed |= 0x1000;
 			keyOrg |= 0x200; keyPushed |= 0x200;
 			break;
@@ -1761,23 +1761,23 @@ if(thisTask2 == 11)
 	{
 		switch( keyCode )
 		{
-		case 35: keyOrg &= ~0x800; break;
-		case 42: keyOrg &= ~0x400; break;
+		case Canvas.KEY_POUND: keyOrg &= ~0x800; break;
+		case Canvas.KEY_STAR: keyOrg &= ~0x400; break;
 		default: break;
 		}
 		switch( keyCode )
 		{
-		case -6: keyOrg &= ~0x20000; break;
-		case -5: case 53: keyOrg &= ~0x10000; break;
-		case -4: case 54: keyOrg &= ~0x4000; break;
-		case -3: case 52: keyOrg &= ~0x2000; break;
-		case -2: case 56: keyOrg &= ~0x8000; break;
-		case -1: case 50: keyOrg &= ~0x1000; break;
-		case 48: keyOrg &= ~1; break;
-		case 49: keyOrg &= ~0x1000; keyOrg &= ~2; break;
-		case 51: keyOrg &= ~0x1000; keyOrg &= ~8; break;
-		case 55: keyOrg &= ~0x1000; keyOrg &= ~0x80; break;
-		case 57: keyOrg &= ~0x1000; keyOrg &= ~0x200; break;
+		case -6: keyOrg &= ~KEYSOFT1; break;
+		case -5: case Canvas.KEY_NUM5: keyOrg &= ~0x10000; break;
+		case -4: case Canvas.KEY_NUM6: keyOrg &= ~0x4000; break;
+		case -3: case Canvas.KEY_NUM4: keyOrg &= ~0x2000; break;
+		case -2: case Canvas.KEY_NUM8: keyOrg &= ~0x8000; break;
+		case -1: case Canvas.KEY_NUM2: keyOrg &= ~0x1000; break;
+		case Canvas.KEY_NUM0: keyOrg &= ~1; break;
+		case Canvas.KEY_NUM1: keyOrg &= ~0x1000; keyOrg &= ~2; break;
+		case Canvas.KEY_NUM3: keyOrg &= ~0x1000; keyOrg &= ~8; break;
+		case Canvas.KEY_NUM7: keyOrg &= ~0x1000; keyOrg &= ~0x80; break;
+		case Canvas.KEY_NUM9: keyOrg &= ~0x1000; keyOrg &= ~0x200; break;
 		default: break;
 		}
 	}
