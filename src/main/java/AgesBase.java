@@ -88,70 +88,68 @@ abstract public class AgesBase extends MIDlet implements Runnable {
 
   public static void clearScreen() {
     for ( int i=64; i>=0; i-- ) {
-      Graphics gc1 = gcFrame;
-      int j=64;
       // The bands fade from (64,128,64) down to black. For example, i=32 gives colour (32,64,32)
       // at y=174.
-      gc1.setColor( 64*i/j, (128*i)/j, (64*i)/j );
+      gcFrame.setColor( i, 2*i, i );
       gcFrame.fillRect( 0, (174* (64-i))/32, 176, 7 );
     }
   }
 
-  public void destroyApp( boolean flag ) {
+  public void destroyApp( boolean unconditional ) {
   }
 
-  public abstract void doSync( boolean flag );
+  public abstract void doSync( boolean pause );
 
-  public static void drawBgToFrame( int i, int j, int k, int l, int i1, int j1 ) {
-    if ( k > 0 && l > 0 ) {
-      GraphicsUtil.drawRegion( gcFrame, imgBg, i, j, k, l, GraphicsUtil.TRANS_NONE, i1, j1, Graphics.LEFT | Graphics.TOP );
+  public static void drawBgToFrame( int xSrc, int ySrc, int width, int height, int xDest, int yDest ) {
+    if ( width > 0 && height > 0 ) {
+      GraphicsUtil.drawRegion( gcFrame, imgBg, xSrc, ySrc, width, height, GraphicsUtil.TRANS_NONE, xDest, yDest, Graphics.LEFT | Graphics.TOP );
     }
   }
 
-  public static void drawCenter( int i, int j, int k ) {
-    drawCenter( i, getString( j ), k );
+  public static void drawCenter( int color, int stringId, int y ) {
+    drawCenter( color, getString( stringId ), y );
   }
 
-  public static void drawCenter( int i, String s, int j ) {
-    drawString( i, s, 87, j, Graphics.TOP | Graphics.HCENTER );
+  public static void drawCenter( int color, String s, int y ) {
+    drawString( color, s, 87, y, Graphics.TOP | Graphics.HCENTER );
   }
 
-  public static void drawString( int i, int j, int k, int l ) {
-    drawString( i, getString( j ), k, l );
+  public static void drawString( int color, int stringId, int x, int y ) {
+    drawString( color, getString( stringId ), x, y );
   }
 
-  public static void drawString( int i, int j, int k, int l, int i1 ) {
-    drawString( i, getString( j ), k, l, i1 );
+  public static void drawString( int color, int stringId, int x, int y, int anchor ) {
+    drawString( color, getString( stringId ), x, y, anchor );
   }
 
-  public static void drawString( int i, String s, int j, int k ) {
-    drawString( i, s, j, k, Graphics.TOP | Graphics.LEFT );
+  public static void drawString( int color, String s, int x, int y ) {
+    drawString( color, s, x, y, Graphics.TOP | Graphics.LEFT );
   }
 
-  public static void drawString( int i, String s, int j, int k, int l ) {
-    midlet.drawStringToGc( i, s, j, k, l );
+  public static void drawString( int color, String s, int x, int y, int anchor ) {
+    midlet.drawStringToGc( color, s, x, y, anchor );
   }
 
-  public void drawStringToGc( int i, String s, int j, int k, int l ) {
+  public void drawStringToGc( int color, String s, int x, int y, int anchor ) {
     // drawString does not accept Graphics.VCENTER. It is swapped for TOP, and y is raised by half
     // the font height.
-    if ( (l & Graphics.VCENTER) != 0 ) {
-      l ^= Graphics.VCENTER;
-      l ^= Graphics.TOP;
-      k -= font.getHeight() >> 1;
+    if ( (anchor & Graphics.VCENTER) != 0 ) {
+      anchor ^= Graphics.VCENTER;
+      anchor ^= Graphics.TOP;
+      y -= font.getHeight() >> 1;
     }
     // The text is drawn at four 1-pixel offsets in dark grey first, so the final colour pass ends
     // up outlined.
     gcString.setColor( 0x202020 );
-    gcString.drawString( s, j - 1, k, l );
-    gcString.drawString( s, j + 1, k, l );
-    gcString.drawString( s, j, k - 1, l );
-    gcString.drawString( s, j, k + 1, l );
-    gcString.setColor( i );
-    gcString.drawString( s, j, k, l );
+    gcString.drawString( s, x - 1, y, anchor );
+    gcString.drawString( s, x + 1, y, anchor );
+    gcString.drawString( s, x, y - 1, anchor );
+    gcString.drawString( s, x, y + 1, anchor );
+    gcString.setColor( color );
+    gcString.drawString( s, x, y, anchor );
   }
 
-  public abstract void drawSync( boolean flag );
+  public abstract void drawSync( boolean redraw );
 
   public static boolean fileClose() {
     if ( is == null ) {
@@ -168,11 +166,11 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     return true;
   }
 
-  public static void fileOpen( int i ) {
+  public static void fileOpen( int fileNo ) {
     fileClose();
 
     try {
-      is = clazz.getResourceAsStream("f" + i);
+      is = clazz.getResourceAsStream("f" + fileNo);
     } catch (Exception e) {
     }
   }
@@ -187,48 +185,46 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     }
   }
 
-  public static int getInteger( byte[] data, int i ) {
+  public static int getInteger( byte[] data, int offset ) {
     // The value is read as 4 bytes, big-endian, unlike the resource length prefix. setInteger
     // writes the same layout.
-    return ( data[i] & 0xFF ) << 24
-        | ( data[i + 1] & 0xFF ) << 16
-        | ( data[i + 2] & 0xFF ) << 8
-        | ( data[i + 3] & 0xFF );
+    return ( data[offset] & 0xFF ) << 24
+        | ( data[offset + 1] & 0xFF ) << 16
+        | ( data[offset + 2] & 0xFF ) << 8
+        | ( data[offset + 3] & 0xFF );
   }
 
   /**
-   * stringData holds '\n'-terminated lines, and i is the 0-based line index. For example,
-   * "A\nBC\n" with i=1 gives "BC". Every entry, including the last, needs its '\n'.
+   * stringData holds '\n'-terminated lines, and index is the 0-based line index. For example,
+   * "A\nBC\n" with index=1 gives "BC". Every entry, including the last, needs its '\n'.
    */
-  public static String getString( int i ) {
-    int k = 0;
+  public static String getString( int index ) {
+    int pos = 0;
 
-    int l;
-    for (; i > 0; --i) {
-      for (; stringData[k++] != '\n';) {
+    int length;
+    for (; index > 0; --index) {
+      for (; stringData[pos++] != '\n';) {
       }
     }
 
-    int j;
-    for (j = k; stringData[k++] != '\n';) {
+    int start;
+    for (start = pos; stringData[pos++] != '\n';) {
     }
 
-    l = k - j - 1;
-    String s = new String( stringData, j, l );
-
-    return s.substring( 0, l );
+    length = pos - start - 1;
+    return new String( stringData, start, length );
   }
 
-  public abstract void keyPressed( int i );
+  public abstract void keyPressed( int keyCode );
 
-  public abstract void keyReleased( int i );
+  public abstract void keyReleased( int keyCode );
 
   public static Image loadImage() {
     try {
       byte data[] = loadResource();
       return Image.createImage( data, 0, data.length );
 
-    } catch (Exception exception) {
+    } catch (Exception e) {
       fileClose();
     }
 
@@ -251,7 +247,7 @@ abstract public class AgesBase extends MIDlet implements Runnable {
 
       return data;
 
-    } catch (Exception exception) {
+    } catch (Exception e) {
       fileClose();
     }
 
@@ -263,42 +259,42 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     keyPushed = 0;
   }
 
-  public static byte[] readSram( String s ) {
+  public static byte[] readSram( String name ) {
     RecordStore recordstore = null;
     try {
-      recordstore = RecordStore.openRecordStore( s, false );
+      recordstore = RecordStore.openRecordStore( name, false );
       byte data[] = recordstore.getRecord( 1 );
       recordstore.closeRecordStore();
 
       return data;
 
-    } catch (RecordStoreNotFoundException recordstorenotfoundexception) {
+    } catch (RecordStoreNotFoundException e) {
       // A missing store yields an empty array, while other failures yield null.
       return new byte[0];
 
-    } catch (Exception exception) {
+    } catch (Exception e) {
       // A store that opened but could not be read is still closed.
       try {
         recordstore.closeRecordStore();
-      } catch (Exception e) {
+      } catch (Exception ignored) {
       }
     }
     return null;
   }
 
-  public static byte[] readSram( int i ) {
-    return readSram( "" + i );
+  public static byte[] readSram( int storeNo ) {
+    return readSram( "" + storeNo );
   }
 
-  public static int rnd( int i ) {
-    // Masking the sign bit keeps the result in [0, i). i must be positive, because 0 throws
-    // ArithmeticException.
-    return ( random.nextInt() & 0x7fffffff ) % i;
+  public static int rnd( int bound ) {
+    // Masking the sign bit keeps the result in [0, bound). bound must be positive, because 0
+    // throws ArithmeticException.
+    return ( random.nextInt() & 0x7fffffff ) % bound;
   }
 
   public void run() {
 
-    long l = System.currentTimeMillis();
+    long frameTime = System.currentTimeMillis();
     while ( iRunning ) {
       commonCounter++;
 
@@ -312,7 +308,7 @@ abstract public class AgesBase extends MIDlet implements Runnable {
       keyPushed = 0;
       // This keeps only the bits newly set this frame. For example, keyData 0110 with keyLast 0100
       // gives keyPush 0010.
-      keyPush = keyData & (keyLast ^ 0xFFFFFFFF);
+      keyPush = keyData & ~keyLast;
       keyRepeat = keyPush;
 
       //キーリピート状態の取得
@@ -327,69 +323,69 @@ abstract public class AgesBase extends MIDlet implements Runnable {
 
       // isPaused reaches doSync for one frame only. The constructor sets it, so the first frame
       // sees true.
-      boolean flag = isPaused;
+      boolean paused = isPaused;
       isPaused = false;
-      doSync( flag );
+      doSync( paused );
 
       //フレーム転送
       canvas.repaint( canvasX, canvasY, 0xb0, 0xd0 );
       canvas.serviceRepaints();
 
       //タイマー処理
-      long wait = l - System.currentTimeMillis();
-      if ( wait > (5) ) {
+      long wait = frameTime - System.currentTimeMillis();
+      if ( wait > 5 ) {
         sleep( wait );
-        l += 70L;
+        frameTime += 70L;
       }
       else {
         sleep( 5L );
-        l = System.currentTimeMillis() + 70L;
+        frameTime = System.currentTimeMillis() + 70L;
       }
     }
     app.notifyDestroyed();
   }
 
-  public static void setInteger( byte[] data, int i, int j ) {
-    data[i] = (byte) ( j >> 24 );
-    data[i + 1] = (byte) ( j >> 16 );
-    data[i + 2] = (byte) ( j >> 8 );
-    data[i + 3] = (byte) j;
+  public static void setInteger( byte[] data, int offset, int value ) {
+    data[offset] = (byte) ( value >> 24 );
+    data[offset + 1] = (byte) ( value >> 16 );
+    data[offset + 2] = (byte) ( value >> 8 );
+    data[offset + 3] = (byte) value;
   }
 
-  public static void setSoftKey( int i, int j ) {
-    setSoftKey( i, getString( j ) );
+  public static void setSoftKey( int key, int stringId ) {
+    setSoftKey( key, getString( stringId ) );
   }
 
-  public static void setSoftKey( String s, String s1 ) {
-    setSoftKey( 0, s );
-    setSoftKey( 1, s1 );
+  public static void setSoftKey( String left, String right ) {
+    setSoftKey( 0, left );
+    setSoftKey( 1, right );
   }
 
-  public static void setSoftKey( int i, String s ) {
+  public static void setSoftKey( int key, String label ) {
     softKey = 0;
-    softKeyChange |= 1 << i;
+    softKeyChange |= 1 << key;
   }
 
   public static void setStringGc( Graphics g ) {
     gcString = g;
   }
 
-  public static boolean skipResource( int i ) {
+  public static boolean skipResource( int count ) {
     if ( is == null ) {
       return false;
     }
 
-    while ( i > 0 ) {
+    while ( count > 0 ) {
       try {
         // This uses the same little-endian length prefix as loadResource, so each pass skips
         // exactly one record.
-        int j = is.read() + ( is.read() << 8 );
+        int length = is.read() + ( is.read() << 8 );
         // One skip may pass fewer bytes; skipBytes repeats it and falls short only at the end.
-        if ( new DataInputStream( is ).skipBytes( j ) != j ) {
+        if ( new DataInputStream( is ).skipBytes( length ) != length ) {
           throw new EOFException();
         }
-        i--;
-      } catch (Exception exception) {
+        count--;
+      } catch (Exception e) {
         fileClose();
         return false;
       }
@@ -397,11 +393,11 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     return true;
   }
 
-  public static void sleep( long l ) {
+  public static void sleep( long millis ) {
     try {
-      Thread.sleep( l );
+      Thread.sleep( millis );
 
-    } catch (Exception exception) {
+    } catch (Exception e) {
     }
   }
 
@@ -417,11 +413,11 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     }
   }
 
-  public static boolean writeSram( String s, byte[] data ) {
+  public static boolean writeSram( String name, byte[] data ) {
     RecordStore recordstore = null;
     try {
 
-      recordstore = RecordStore.openRecordStore( s, true );
+      recordstore = RecordStore.openRecordStore( name, true );
       // Only record 1 is used. The first write adds it, and later writes overwrite it.
       if ( recordstore.getNumRecords() == 0 ) {
         recordstore.addRecord( data, 0, data.length );
@@ -433,18 +429,18 @@ abstract public class AgesBase extends MIDlet implements Runnable {
 
       return true;
 
-    } catch (Exception exception) {
+    } catch (Exception e) {
       // A write that failed, for example on a full store, still closes the store it opened.
       try {
         recordstore.closeRecordStore();
-      } catch (Exception e) {
+      } catch (Exception ignored) {
       }
       return false;
     }
   }
 
-  public static boolean writeSram( int i, byte[] data ) {
-    return writeSram( "" + i, data );
+  public static boolean writeSram( int storeNo, byte[] data ) {
+    return writeSram( "" + storeNo, data );
   }
 
   static class AdvancedCanvas extends FullCanvas {
@@ -452,8 +448,8 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     private boolean repaint;
     private final AgesBase owner;
 
-    public AdvancedCanvas( AgesBase agesbase ) {
-      owner = agesbase;
+    public AdvancedCanvas( AgesBase owner ) {
+      this.owner = owner;
       // Subtraction binds before the shift, which centres the 176x208 frame. On a 240x320 screen
       // this gives canvasX 32 and canvasY 56.
       canvasX = getWidth() - 0xb0 >> 1;
@@ -463,17 +459,17 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     public synchronized void hideNotify() {
       try {
         Thread.sleep( 50L );
-      } catch (InterruptedException interruptedexception) {
+      } catch (InterruptedException e) {
       }
       suspendGame = true;
     }
 
-    protected synchronized void keyPressed( int i ) {
-      AgesBase.midlet.keyPressed( i );
+    protected synchronized void keyPressed( int keyCode ) {
+      AgesBase.midlet.keyPressed( keyCode );
     }
 
-    protected synchronized void keyReleased( int i ) {
-      AgesBase.midlet.keyReleased( i );
+    protected synchronized void keyReleased( int keyCode ) {
+      AgesBase.midlet.keyReleased( keyCode );
     }
 
     protected synchronized void paint( Graphics g ) {
@@ -499,7 +495,7 @@ abstract public class AgesBase extends MIDlet implements Runnable {
     public synchronized void showNotify() {
       try {
         Thread.sleep( 50L );
-      } catch (InterruptedException interruptedexception) {
+      } catch (InterruptedException e) {
       }
       gcFrame = null;
       repaint = true;

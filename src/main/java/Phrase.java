@@ -55,9 +55,9 @@ public class Phrase{
 	 */
 	public void create(int id){
 		String filepath = "/" + id + ".mid";
-		InputStream InStream = getClass().getResourceAsStream(filepath);
+		InputStream inStream = getClass().getResourceAsStream(filepath);
 		try {
-		player[id] = Manager.createPlayer(InStream, "audio/midi");
+		player[id] = Manager.createPlayer(inStream, "audio/midi");
 		} catch (IOException e) {
 		} catch (MediaException e) {
 		}

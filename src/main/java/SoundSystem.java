@@ -81,7 +81,7 @@ public final class SoundSystem {
   public void setVolume(int trackNo, int volume) {
   }
 
-  public int getVolume(int i) {
+  public int getVolume(int trackNo) {
     return 0;
   }
 

@@ -869,13 +869,13 @@ public class WonderBoy extends AgesBase
 	///////////////////////////////////////////////////////////////////////////
 	// for Game Rendering
 	//
-	public void drawSync(boolean paintSoftkey)
+	public void drawSync(boolean redraw)
 	{
-		isRepaint |= paintSoftkey;
+		isRepaint |= redraw;
 
 
-		if(paintSoftkey)gcFrame.setColor(0x000000); //画面クリア
-		if(paintSoftkey)gcFrame.fillRect(0,0,176,208);
+		if(redraw)gcFrame.setColor(0x000000); //画面クリア
+		if(redraw)gcFrame.fillRect(0,0,176,208);
 		if(thisTask1==0&&nextTask1==0){ }else
 		if(thisTask1==2){ drawLoad(loadprogressval); }else
 		if(thisTask1==3){
