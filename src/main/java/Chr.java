@@ -1117,8 +1117,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 	static int calcBlockAttribute(int x) {
 		// Unlike calcLandForm, the block index is not wrapped, so x must lie inside the 64-block
 		// map.
-		byte wall = blockData[mapData[3 * (x / 24576) + 0] * 4 + 3];
-		return wall;
+		return blockData[mapData[3 * (x / 24576) + 0] * 4 + 3];
 	}
 
 	static int calcEarthY(int x) {
@@ -1163,7 +1162,6 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		} else if (isWaterCheck) {
 			// isWaterCheck false skips the hole test. Placement uses this so objects can stand
 			// over gaps.
-			calcLandForm += 0;
 			// ビットが立っていない区画は穴
 			if ((calcLandForm & (1 << (3 - mapX * 4 / 24576))) == 0) {
 				return 0x7fffffff;
@@ -1242,11 +1240,10 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 	static boolean calcVisible(Chr chr) {
 		// The screen is 41472 x 43264 (162 x 169 px), with a margin of one tile sideways and four
 		// tile heights vertically.
-		boolean isVisible = (chr.x1 <= Chr.cameraX + 41472  + 1536
+		return (chr.x1 <= Chr.cameraX + 41472  + 1536
 					&& chr.x2 >= Chr.cameraX - 1536
 					&& chr.y1 <= Chr.cameraY + 43264 + 1536 * 4
 					&& chr.y2 >= Chr.cameraY - 1536 * 4);
-		return isVisible;
 	}
 
 	void setState(int state)

@@ -226,7 +226,6 @@ class ChrBoy extends Chr
 							if (stage != 31) {hasTinasItem = true; c.die();}
 							break;
 						}
-						if (32 <= c.type && c.type <= 44 || 45 <= c.type && c.type <= 49 || 50 > c.type || c.type <= 55) {}
 						addScore(Chr.scoreChrTable[c.point]);
 						addLife(c.life << 8);
 						// The axe is removed without the replacement init given to other items.
@@ -409,10 +408,6 @@ class ChrBoy extends Chr
 			{
 				countAttack = 0;
 				isAttacking = true;
-
-				if (!WonderBoy.options[1])
-				{
-				}
 			}
 		}
 	}

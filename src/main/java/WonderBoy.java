@@ -222,10 +222,7 @@ public class WonderBoy extends AgesBase
 	}
 	static void playBgm(int index, int fadein, int times)
 	{
-		{
-			playSound(index,fadein, times);
-		}
-
+		playSound(index,fadein, times);
 	}
 
 	static void playSound(int index, int fadein, int times)
@@ -380,7 +377,6 @@ public class WonderBoy extends AgesBase
 						// Entries 0..3 toggle options on any left, right or confirm key. Entry 4
 						// asks to reset and entry 5 saves.
 						options[cursol] = !options[cursol];
-						if( cursol==2 ){}
 					}
 					else
 					{
@@ -430,7 +426,6 @@ public class WonderBoy extends AgesBase
 				if( (key&0x9104)!=0 ) cursol = (cursol+1)&1;
 			}
 		}
-		if( thisTask2>3 && (key&0x10020)==0 && (key&0xf154)!=0 ){}
 	}
 	//----------------------------------------------------------------------------
 	// Game
@@ -1239,7 +1234,7 @@ if(thisTask2 == 11)
 		for( i=0; i<strPtr.length(); i++ )
 		{
 			c = strPtr.charAt(i);
-			c -= (int)'@';
+			c -= '@';
 			if(c >= 0){
 				GraphicsUtil.drawRegion( g, sImage, (c%17)*8, (c/17)*8, 8, 8, GraphicsUtil.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT );
 			}
@@ -1531,7 +1526,7 @@ if(thisTask2 == 11)
 	//----------------------------------------------------------------------------
 	static void drawTask2PlayGameOver()
 	{
-		boolean clearPos = isRepaint?true:false;
+		boolean clearPos = isRepaint;
 		drawScoreArea( clearPos );
 		drawStatusArea( clearPos );
 
@@ -1577,21 +1572,16 @@ if(thisTask2 == 11)
 
 		setMainOrigin();
 		drawBgToFrame(0,0,162,169,0,0);
-		int i;
 //Round Bonus
 		if( scoreRoundBonus/10>0 ){
-			i = scoreRoundBonus/10;
-			drawImageNumber(5, i, AgesBase.gcFrame, 86+1, 34);
+			drawImageNumber(5, scoreRoundBonus/10, AgesBase.gcFrame, 86+1, 34);
 		}
-			i = 0;
-			drawImageNumber(5, i, AgesBase.gcFrame, 94+1, 34);
+			drawImageNumber(5, 0, AgesBase.gcFrame, 94+1, 34);
 			//bonus jewel
 		if( scoreDollBonus/10>0 ){
-			i = scoreDollBonus/10;
-			drawImageNumber(5, i, AgesBase.gcFrame, 86+1, 90);
+			drawImageNumber(5, scoreDollBonus/10, AgesBase.gcFrame, 86+1, 90);
 		}
-			i = 0;
-			drawImageNumber(5, i, AgesBase.gcFrame, 94+1, 90);
+			drawImageNumber(5, 0, AgesBase.gcFrame, 94+1, 90);
 			drawImage( gcFrame, 82,70,104, GraphicsUtil.TRANS_NONE, Graphics.LEFT|Graphics.TOP);
 			drawBonusWindowFrame();
 
@@ -1604,7 +1594,7 @@ if(thisTask2 == 11)
 	static void drawTask2PlayStageSelect()
 	{
 		if( isRepaint ){
-			gc.setColor( 11908533 );
+			gc.setColor( 0xb5b5b5 );
 			gc.fillRect( 0, 0, 176, 208 );
 			drawImage( gc, 202, 60, 5 );
 			drawImageAlphabet(3, 27, AgesBase.gc, 21, 25);
