@@ -1092,8 +1092,8 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 			return 0;
 		}
 
-		int calcEarthY6 = calcEarthY(x1);
-		int	calcEarthY7 = calcEarthY(x2);
+		int earthY1 = calcEarthY(x1);
+		int	earthY2 = calcEarthY(x2);
 
 		int i;
 		// Climbs in one-tile steps from just above the feet while ground is higher than i under
@@ -1101,8 +1101,8 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		// ground, and 0 if neither is. A hole never counts as higher. Slopes (form 19 and up)
 		// never report a wall.
 		for (i = y2 - 1536; ; i -= 1536) {
-			boolean	isUpY2_0 = (calcEarthY6 < i);
-			boolean	isUpY2_1 = (calcEarthY7 < i);
+			boolean	isUpY2_0 = (earthY1 < i);
+			boolean	isUpY2_1 = (earthY2 < i);
 			if (isUpY2_0 && isUpY2_1) {
 				continue;
 			}
@@ -1136,34 +1136,34 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		int	mapBlock = x / 24576;
 		int	mapX	 = x % 24576;
 
-		int calcLandForm = calcLandForm(mapBlock);
-		if (calcLandForm == 19) {
+		int landForm = calcLandForm(mapBlock);
+		if (landForm == 19) {
 			return ((mapOffsetY[mapBlock] + 24) * 7 << 8) - 7168 * mapX / 24576;
-		} else if (calcLandForm == 20) {
+		} else if (landForm == 20) {
 			return ((mapOffsetY[mapBlock] + 20) * 7 << 8) + 7168 * mapX / 24576;
-		} else if (calcLandForm == 21) {
+		} else if (landForm == 21) {
 			if (mapX < 12288) {
 				return ((mapOffsetY[mapBlock] + 22) * 7 << 8) - 7168 * mapX / 24576;
 			} else {
 				return ((mapOffsetY[mapBlock] + 18) * 7 << 8) + 7168 * mapX / 24576;
 			}
-		} else if (calcLandForm == 22) {
+		} else if (landForm == 22) {
 			if (mapX < 12288) {
 				return ((mapOffsetY[mapBlock] + 22) * 7 << 8) + 7168 * mapX / 24576;
 			} else {
 				return ((mapOffsetY[mapBlock] + 26) * 7 << 8) - 7168 * mapX / 24576;
 			}
-		} else if (calcLandForm == 16) {
+		} else if (landForm == 16) {
 			return (mapOffsetY[mapBlock] + 10) * 7 << 8;
-		} else if (calcLandForm == 17) {
+		} else if (landForm == 17) {
 			return (mapOffsetY[mapBlock] + (mapX < 12288 ? 26 : 22)) * 7 << 8;
-		} else if (calcLandForm == 18) {
+		} else if (landForm == 18) {
 			return (mapOffsetY[mapBlock] + (mapX < 12288 ? 22 : 26)) * 7 << 8;
 		} else if (isWaterCheck) {
 			// isWaterCheck false skips the hole test. Placement uses this so objects can stand
 			// over gaps.
 			// ビットが立っていない区画は穴
-			if ((calcLandForm & (1 << (3 - mapX * 4 / 24576))) == 0) {
+			if ((landForm & (1 << (3 - mapX * 4 / 24576))) == 0) {
 				return 0x7fffffff;
 			} else {
 				return (mapOffsetY[mapBlock] + 22) * 7 << 8;
@@ -1320,15 +1320,15 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		// midpoint of the two offsets.
 		cameraX += 20736;
 
-		int calcBlockX = cameraX / 24576;
+		int blockX = cameraX / 24576;
 		// The last block has no right neighbour, so no interpolation is done there.
-		if (calcBlockX == 63) {   // 一番右
-			cameraY = cameraOffsetY[calcBlockX];
+		if (blockX == 63) {   // 一番右
+			cameraY = cameraOffsetY[blockX];
 		} else {
 			int	mapX  = cameraX % 24576;
 			// 隣のブロックとの間を線形補間
-			cameraY   = ((cameraOffsetY[calcBlockX + 0] * 7 << 8) * (96 - (mapX >> 8))
-					  + (cameraOffsetY[calcBlockX + 1] * 7 << 8) * (mapX >> 8))
+			cameraY   = ((cameraOffsetY[blockX + 0] * 7 << 8) * (96 - (mapX >> 8))
+					  + (cameraOffsetY[blockX + 1] * 7 << 8) * (mapX >> 8))
 					  / 96;
 		}
 
@@ -1407,7 +1407,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 
 		// 塗りつぶし
 		for (i = dX1; i < dX2; i++) {
-			mapBlock = i / 16;	int prevMapX = i % 16;	int	prevMapY = -mapOffsetY [mapBlock];
+			mapBlock = i / 16;	int blockColumn = i % 16;	int	rowOffset = -mapOffsetY [mapBlock];
 			boolean	isFrontDrawn = false;
 			for (j = dY1; j < dY2; j++) {
 				if ((beforeY1 <= j && j <= beforeY2 - 1)
@@ -1418,7 +1418,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 				} else {
 					// A block's tile map is 16 columns by 40 rows (640). Rows are shifted by the
 					// block's ground offset, and out-of-range rows get filler tile 0.
-					k = (prevMapY + j) * 16 + prevMapX;
+					k = (rowOffset + j) * 16 + blockColumn;
 					int	x = i % 28 * 6;
 					// The + 100 keeps the ring-buffer row non-negative for j down to -100.
 					int	y = (j + 100) % 25 * 7;

@@ -428,8 +428,8 @@ class ChrBoy extends Chr
 		int wh = calcWall();
 		int eh = calcRound();
 		int ry1 = Chr.calcEarthY(x1), ry2 = Chr.calcEarthY(x2);
-		// flag means falling at least one gravity step. A fast fall never stumbles on a step edge.
-		boolean flag = vy >= 960;
+		// A fall of at least one gravity step never stumbles on a step edge.
+		boolean isFalling = vy >= 960;
 
 		// 右の壁
 		if (wh > 0)
@@ -438,7 +438,7 @@ class ChrBoy extends Chr
 			{
 				if (!isRound && y2 - vy < ry2)
 				{
-					if (vx > 0 && calcEarthY(x2 - vx) > ry2 && !flag) {setStumble(true);}
+					if (vx > 0 && calcEarthY(x2 - vx) > ry2 && !isFalling) {setStumble(true);}
 					else {vy = 0; setPosition(x, ry2 - height); isRound = true;}
 				}
 				else
@@ -448,7 +448,7 @@ class ChrBoy extends Chr
 					vx = 0; setPosition((x2 * 4 / 24576 + 0) * 24576 / 4 - width - 1, y);
 				}
 			}
-			else if (!isRound && y2 - vy < ry2 && vx > 0 && calcEarthY(x2 - vx) > ry2 && !flag) {setStumble(true);}
+			else if (!isRound && y2 - vy < ry2 && vx > 0 && calcEarthY(x2 - vx) > ry2 && !isFalling) {setStumble(true);}
 			else {vy = 0; vx = 0; int cx = (x2 * 4 / 24576 + 0) * 24576 / 4 - width - 1; setPosition(cx, calcEarthY(cx) - height); isRound = true;}
 		}
 		// 左の壁
@@ -458,7 +458,7 @@ class ChrBoy extends Chr
 			{
 				if (!isRound && y2 - vy < ry1)
 				{
-					if (vx < 0 && calcEarthY(x1 - vx) > ry1 && !flag) {setStumble(true);}
+					if (vx < 0 && calcEarthY(x1 - vx) > ry1 && !isFalling) {setStumble(true);}
 					else {vy = 0; setPosition(x, ry1 - height); isRound = true;}
 				}
 				else
@@ -466,7 +466,7 @@ class ChrBoy extends Chr
 					vx = 0; setPosition((x1 * 4 / 24576 + 1) * 24576 / 4 + width, y);
 				}
 			}
-			else if (!isRound && y2 - vy < ry1 && vx < 0 && calcEarthY(x1 - vx) > ry1 && !flag) {setStumble(true);}
+			else if (!isRound && y2 - vy < ry1 && vx < 0 && calcEarthY(x1 - vx) > ry1 && !isFalling) {setStumble(true);}
 			else {vy = 0; vx = 0; int cx = (x1 * 4 / 24576 + 1) * 24576 / 4 + width; setPosition(cx, calcEarthY(cx) - height); isRound = true;}
 		}
 		// 床

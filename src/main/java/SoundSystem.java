@@ -61,10 +61,10 @@ public final class SoundSystem {
     }
   }
 
-  public synchronized void replaySound(boolean flag) {
+  public synchronized void replaySound(boolean firstTrack) {
     phrase.stop();
-    // A true flag restarts from the first track even when a follow-up is queued.
-    if (phrase.bgmIndex2 == 0x1b || flag) {
+    // firstTrack restarts from the first track even when a follow-up is queued.
+    if (phrase.bgmIndex2 == 0x1b || firstTrack) {
       phrase.play(phrase.bgmIndex, phrase.bgmIndex_loop);
     } else {
       phrase.play(phrase.bgmIndex2, phrase.bgmIndex2_loop);

@@ -1776,11 +1776,11 @@ if(thisTask2 == 11)
 	//----------------------------------------------------------------------------
 	static boolean loadConfig()
 	{
-		byte [] aud;
+		byte [] data;
 		// Null means the store could not be read. Returning false makes the load step retry next
 		// frame. An empty record is a first run, which gets defaults and is saved.
-		aud = readSram(9);		if( aud==null ) return false;
-		if( aud.length==0 )
+		data = readSram(9);		if( data==null ) return false;
+		if( data.length==0 )
 		{
 		// init
 			options[0] = true;
@@ -1795,12 +1795,12 @@ if(thisTask2 == 11)
 			int i;
 			// Save layout (30 bytes): bytes 0..19 hold five 4-byte high scores, 20..23 dolls, 28
 			// stageMax, and 29 the option bits. Bytes 24..27 are always written as zero.
-			for( i=0; i<(1*4)*5; i+=4 ) hiscores[i/4] = getInteger(aud, i );
-			dolls = getInteger(aud, i );
-			stageMax = aud[28];
+			for( i=0; i<(1*4)*5; i+=4 ) hiscores[i/4] = getInteger(data, i );
+			dolls = getInteger(data, i );
+			stageMax = data[28];
 			for( i=3; i>=0; i-- )
 			{
-				options[i] = ((aud[29]&(1<<i))!=0);
+				options[i] = ((data[29]&(1<<i))!=0);
 			}
 		}
 		return true;
@@ -1816,19 +1816,19 @@ if(thisTask2 == 11)
 	}
 	static boolean saveConfig()
 	{
-		byte [] aud = new byte[30];
+		byte [] data = new byte[30];
 		int i;
-		for( i=0; i<(1*5)*4; i+=4 ) setInteger( aud, i, hiscores[i/4] );
-		setInteger( aud, i, dolls );
-		aud[28] = (byte)stageMax;
-		aud[29] = 0;
+		for( i=0; i<(1*5)*4; i+=4 ) setInteger( data, i, hiscores[i/4] );
+		setInteger( data, i, dolls );
+		data[28] = (byte)stageMax;
+		data[29] = 0;
 		for( int j=3; j>=0; j-- )
 		{
-			aud[29] |= ((options[j]?1:0)<<j);
+			data[29] |= ((options[j]?1:0)<<j);
 		}
 		// When cheater is set, this reports success without writing anything.
 		if( cheater ) return true;
-		return	writeSram( 9, aud );
+		return	writeSram( 9, data );
 	}
 	static void setStageNumber(int st)
 	{
