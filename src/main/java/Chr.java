@@ -27,7 +27,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 	int attr;
 	int width, height;
 	boolean hasCollision;
-	boolean isRound;
+	boolean isOnGround;
 	boolean isVisible;
 	boolean isRight;
 	boolean isActive;
@@ -137,7 +137,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		height   /= 8;
 		height	 *= 6;
 		hasCollision = (0xff & chrData[type * 8 + 2] & (1 << 0)) != 0;
-		isRound	  = (0xff & chrData[type * 8 + 2] & (1 << 1)) != 0;
+		isOnGround	  = (0xff & chrData[type * 8 + 2] & (1 << 1)) != 0;
 		isVisible = (0xff & chrData[type * 8 + 2] & (1 << 2)) == 0;
 		isRight	  = (0xff & chrData[type * 8 + 2] & (1 << 3)) == 0;
 		// This chrData byte is signed. It is scaled by 1792, so 3 gives 5376. A zero byte becomes
@@ -245,7 +245,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 						}
 						break;
 					}
-					if (target.type == 71 && target.isRound && chrBoy.x <= x) {
+					if (target.type == 71 && target.isOnGround && chrBoy.x <= x) {
 						target.jumpFrogGreen();
 					}
 					if (target.type == 100 || target.type == 101 || target.type == 102) {
@@ -315,7 +315,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 					// && binds tighter than ||, so the weapon always flies through count 2. After
 					// that it keeps falling only while airborne and on screen. y2 is lifted by one
 					// unit during the test so that touching ground counts as landing.
-					if (calcRound() == 0 && calcVisible(this) || count <= 2) {
+					if (calcGround() == 0 && calcVisible(this) || count <= 2) {
 						vy += 192;
 					} else {
 						die();
@@ -426,7 +426,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		case 57:
 			if (state != 0) {
 				state = 0;
-				if (!chrBoy.isRound) {
+				if (!chrBoy.isOnGround) {
 					init(52 + (panel & 3), x + 0x2000, y, false);
 				}
 			}
@@ -436,7 +436,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		case 59	: // 卵
 			move();
 			vy += 672;
-			general = calcRound();
+			general = calcGround();
 			if ((general != 0 && count != 0) || life == 0) { // 地面に着くか壊された
 				if (type == 58) {
 					if (calcEggItem(x) == 60) {
@@ -569,7 +569,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 			if (calcWall() != 0) {
 				vx  = -vx;
 				vy  = -1792;
-			} else if (calcRound() != 0 && vy > 0) {
+			} else if (calcGround() != 0 && vy > 0) {
 				if (vy >= 2688) {
 					y = calcEarthY(x) - height;
 					vy  = 0;
@@ -587,14 +587,14 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 			if (!actEnemyDying(false)) {
 				move();
 				vy += 1792;
-				if (calcRound() != 0) {
+				if (calcGround() != 0) {
 					setPosition(x, calcEarthY(x) - height);
 					if ((x - 17920) <= chrBoy.x
 					&&	chrBoy.x <= x)
 					{
 						jumpFrogGreen ();
 					} else {
-						isRound	  = true;
+						isOnGround	  = true;
 						vx 		  = 0;
 						vy 		  = 0;
 					}
@@ -608,12 +608,12 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 			if (!actEnemyDying(false)) {
 				move();
 				vy += 1792;
-				if (calcRound() != 0) {
+				if (calcGround() != 0) {
 					setPosition(x, calcEarthY(x) - height);
 					if (x + 10240 < chrBoy.x) {
 						jumpFrogGreen();
 					} else {
-						isRound	  = true;
+						isOnGround	  = true;
 						vx 		  = 0;
 						vy 		  = 0;
 					}
@@ -1069,7 +1069,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 	}
 
 	void jumpFrogGreen() {
-		isRound = false;
+		isOnGround = false;
 		// The jump is asymmetric: 4416 to the right, 1728 to the left.
 		vx = isRight ? 4416 : -1728;
 		vy = -5376;
@@ -1079,7 +1079,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		setPosition(x + vx, y + vy);
 	}
 
-	int calcRound() {
+	int calcGround() {
 		// bit0: (x1, y2) が接地, bit1: (x2, y2) が接地
 		return (calcEarthY(x1) > y2 ? 0 : 1)
 		| (calcEarthY(x2) > y2 ? 0 : 2);
@@ -1260,7 +1260,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 		y2 = y + height;
 	}
 	void setPositionFromGround(int x, int y) {
-		setPosition(x, calcEarthY(x, false) + y - (isRound ? height : 0));
+		setPosition(x, calcEarthY(x, false) + y - (isOnGround ? height : 0));
 	}
 
 	static void clear(Chr[] chrAll) {
@@ -1675,7 +1675,7 @@ public	static	final	int	MAP_EGG_BEGIN_AXE	= 0;
 			case 71:
 			case 72:
 				drawImage((state == 0) ? (
-							(isRound ? 94 + (count / 10 & 1) : (vy < 0) ? 176 : 177)
+							(isOnGround ? 94 + (count / 10 & 1) : (vy < 0) ? 176 : 177)
 							 + ((2 - life) << 1)) : 175);
 				break;
 

@@ -18,7 +18,7 @@ class ChrBoy extends Chr
 
 	boolean hasTinasItem;
 	boolean isRideOn;
-	boolean wasRound;
+	boolean wasOnGround;
 	boolean isDrop;
 	boolean toJumpNext;
 	boolean change;
@@ -31,7 +31,7 @@ class ChrBoy extends Chr
 	{
 		++count;
 
-		wasRound = isRound;
+		wasOnGround = isOnGround;
 
 		switch(state)
 		{
@@ -48,7 +48,7 @@ class ChrBoy extends Chr
 				else if (vx != 0)
 				{
 					// Friction is halved on ground of attribute 4 while standing on it.
-					int f = calcBlockAttribute(x) == 4 && isRound ? 48 : 96;
+					int f = calcBlockAttribute(x) == 4 && isOnGround ? 48 : 96;
 					vx -= (vx > 0) ? f : -f;
 					// Any speed left below one friction step is zeroed so it cannot flip sign.
 					// With vx 100 and f 96, vx becomes 4 and then 0.
@@ -66,7 +66,7 @@ class ChrBoy extends Chr
 					if (!isAttacking) {isRight = (key & 0x4040) != 0;}
 					// Acceleration is also halved on attribute 4 ground. From rest at 192 per
 					// frame, the 1728 cap is reached in 9 frames.
-					int a = (calcBlockAttribute(x) == 4 && isRound ? 96 : 192);
+					int a = (calcBlockAttribute(x) == 4 && isOnGround ? 96 : 192);
 					vx += ((key & 0x4040) != 0) ? a : -a;
 
 					// 最大速度制限
@@ -121,9 +121,9 @@ class ChrBoy extends Chr
 			isDrop &= isRideOn || calcEarthY(x) <= y2;
 			if (isRideOn && calcEarthY(x) > y2)
 			{
-				// Leaving a platform takes two frames: isRound is cleared first and isRideOn on
-				// the next frame.
-				if (isRound) {isRound = false;}
+				// Leaving a platform takes two frames: isOnGround is cleared first and isRideOn
+				// on the next frame.
+				if (isOnGround) {isOnGround = false;}
 				else {isRideOn = false;}
 			}
 
@@ -175,15 +175,15 @@ class ChrBoy extends Chr
 		{
 			Chr c = chrs[i];
 			if (c.attr == 9 && calcHit(c) && ((isRideOn || vy >= 0) && y2 - vy <= c.y1 - c.vy
-				|| isRound && isAttacking && countAttack == 0 && c.y1 >= y
-				|| !wasRound && c.y2 >= calcEarthY(c.x)))
+				|| isOnGround && isAttacking && countAttack == 0 && c.y1 >= y
+				|| !wasOnGround && c.y2 >= calcEarthY(c.x)))
 			{
 				c.isActive |= c.type != 106;
 				setPosition(x + c.vx, c.y1 - height);
 				// vy is kept at least one gravity step so the player keeps pressing onto the
 				// platform.
 				vy = c.vy > 960 ? c.vy : 960;
-				isRound = true;
+				isOnGround = true;
 				isRideOn = true;
 				isDrop = c.type == 112;
 				if (hasTinasItem) {c.init(113, c.x, c.y, false);}
@@ -282,28 +282,28 @@ class ChrBoy extends Chr
 					{
 						if (c.type == 104)
 						{
-							if (!isRideOn && !wasRound || isRound && isAttacking && countAttack == 0)
+							if (!isRideOn && !wasOnGround || isOnGround && isAttacking && countAttack == 0)
 							{
 								c.init(105, c.x, c.y2 - calcEarthY(c.x, false), true);
 								setPosition(x, c.y1 - height + 960);
 								vy = -6240;
 								break;
 							}
-							if (!isRound)
+							if (!isOnGround)
 							{
 								setPosition(x, c.y1 - height + 960);
 								vy = 0;
-								isRound = true;
+								isOnGround = true;
 								isRideOn = true;
 							}
 							break;
 						}
-						if (!isRideOn && !isRound || isRound && isAttacking && countAttack == 0)
+						if (!isRideOn && !isOnGround || isOnGround && isAttacking && countAttack == 0)
 						{
 							c.init(104, c.x, c.y2 - calcEarthY(c.x, false), true);
 							setPosition(x, c.y1 - height + 960);
 							vy = 0;
-							isRound = true;
+							isOnGround = true;
 							isRideOn = true;
 						}
 					}
@@ -417,7 +417,7 @@ class ChrBoy extends Chr
 		if ((key & 0x1004) != 0)
 		{
 			// -4800 is five frames of gravity, so the rise takes 5 frames.
-			if (isRound) {vy = -5 * 960; isRound = false; toJumpNext = false;}
+			if (isOnGround) {vy = -5 * 960; isOnGround = false; toJumpNext = false;}
 			else {toJumpNext = true;}
 		}
 	}
@@ -426,7 +426,7 @@ class ChrBoy extends Chr
 	{
 		// 左右の壁と地面で当たり判定をする
 		int wh = calcWall();
-		int eh = calcRound();
+		int eh = calcGround();
 		int ry1 = Chr.calcEarthY(x1), ry2 = Chr.calcEarthY(x2);
 		// A fall of at least one gravity step never stumbles on a step edge.
 		boolean isFalling = vy >= 960;
@@ -436,10 +436,10 @@ class ChrBoy extends Chr
 		{
 			if (eh == 2)
 			{
-				if (!isRound && y2 - vy < ry2)
+				if (!isOnGround && y2 - vy < ry2)
 				{
 					if (vx > 0 && calcEarthY(x2 - vx) > ry2 && !isFalling) {setStumble(true);}
-					else {vy = 0; setPosition(x, ry2 - height); isRound = true;}
+					else {vy = 0; setPosition(x, ry2 - height); isOnGround = true;}
 				}
 				else
 				{
@@ -448,26 +448,26 @@ class ChrBoy extends Chr
 					vx = 0; setPosition((x2 * 4 / 24576 + 0) * 24576 / 4 - width - 1, y);
 				}
 			}
-			else if (!isRound && y2 - vy < ry2 && vx > 0 && calcEarthY(x2 - vx) > ry2 && !isFalling) {setStumble(true);}
-			else {vy = 0; vx = 0; int cx = (x2 * 4 / 24576 + 0) * 24576 / 4 - width - 1; setPosition(cx, calcEarthY(cx) - height); isRound = true;}
+			else if (!isOnGround && y2 - vy < ry2 && vx > 0 && calcEarthY(x2 - vx) > ry2 && !isFalling) {setStumble(true);}
+			else {vy = 0; vx = 0; int cx = (x2 * 4 / 24576 + 0) * 24576 / 4 - width - 1; setPosition(cx, calcEarthY(cx) - height); isOnGround = true;}
 		}
 		// 左の壁
 		else if (wh < 0)
 		{
 			if (eh == 1)
 			{
-				if (!isRound && y2 - vy < ry1)
+				if (!isOnGround && y2 - vy < ry1)
 				{
 					if (vx < 0 && calcEarthY(x1 - vx) > ry1 && !isFalling) {setStumble(true);}
-					else {vy = 0; setPosition(x, ry1 - height); isRound = true;}
+					else {vy = 0; setPosition(x, ry1 - height); isOnGround = true;}
 				}
 				else
 				{
 					vx = 0; setPosition((x1 * 4 / 24576 + 1) * 24576 / 4 + width, y);
 				}
 			}
-			else if (!isRound && y2 - vy < ry1 && vx < 0 && calcEarthY(x1 - vx) > ry1 && !isFalling) {setStumble(true);}
-			else {vy = 0; vx = 0; int cx = (x1 * 4 / 24576 + 1) * 24576 / 4 + width; setPosition(cx, calcEarthY(cx) - height); isRound = true;}
+			else if (!isOnGround && y2 - vy < ry1 && vx < 0 && calcEarthY(x1 - vx) > ry1 && !isFalling) {setStumble(true);}
+			else {vy = 0; vx = 0; int cx = (x1 * 4 / 24576 + 1) * 24576 / 4 + width; setPosition(cx, calcEarthY(cx) - height); isOnGround = true;}
 		}
 		// 床
 		else if (eh != 0)
@@ -478,12 +478,12 @@ class ChrBoy extends Chr
 				setPosition(x, calcEarthY((eh == 3 ? x : eh == 1 ? x1 : x2)) - height);
 				// Hitting the floor while not already grounded and moving up counts as a damaging
 				// stumble.
-				if (isRound || vy > 0) {vy = 0;} else {setStumble(true);}
-				isRound = true;
+				if (isOnGround || vy > 0) {vy = 0;} else {setStumble(true);}
+				isOnGround = true;
 			}
 		}
 		// 空中
-		else {isRound = false;}
+		else {isOnGround = false;}
 	}
 
 	void setStumble(boolean damageFlag)
@@ -539,7 +539,7 @@ class ChrBoy extends Chr
 			if (hasBoard) {x += 256; y += 2304; drawImage(133); x -= 256; y -= 3072; drawImageBoy(countAttack == 0 ? 156 : 157); y += 768;}
 			else {drawImageBoy(countAttack == 0 ? 141 : 142);}
 		}
-		else if (!isRound && !isRideOn && state != 5 && !isDead)
+		else if (!isOnGround && !isRideOn && state != 5 && !isDead)
 		{
 			if (hasBoard) {y += 2304; drawImageBoy(133); y -= 3072; drawImageBoy(155); y += 768;}
 			else {drawImageBoy(140);}

@@ -27,7 +27,7 @@ public class BossTest {
 	private static void defeat(Chr boss) {
 		Game.between(() -> boss.life = 1);
 		Game.waitFor("the boss down", () -> {
-			if (Game.boy().isRound && Math.abs(boss.x - Game.boy().x) < 60 * 256) {
+			if (Game.boy().isOnGround && Math.abs(boss.x - Game.boy().x) < 60 * 256) {
 				Game.press(Game.UP);
 				Game.press(53);
 				Game.frames(1);

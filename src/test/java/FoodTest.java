@@ -29,7 +29,7 @@ public class FoodTest {
 			// jump the holes in blocks 10, 30 and 44
 			for (int block : new int[] { 10, 30, 44 }) {
 				int edge = block * 96 + 24 - (boy.x >> 8);
-				if (edge > 6 && edge < 20 && boy.isRound) {
+				if (edge > 6 && edge < 20 && boy.isOnGround) {
 					Game.key(Game.UP);
 				}
 			}

@@ -121,7 +121,7 @@ final class Game {
 	static void placeBoy(int column) {
 		between(() -> {
 			ChrBoy boy = WonderBoy.chrBoy;
-			boy.isRound = true;
+			boy.isOnGround = true;
 			boy.setPositionFromGround(column * 1536, 0);
 			boy.vx = 0;
 			boy.vy = 0;

@@ -96,14 +96,14 @@ public class PlayTest {
 		int ground = Game.boy().y;
 		Game.key(Game.UP);
 		assertTrue("in the air", Game.boy().y < ground - 2000);
-		Game.waitFor("landing", () -> Game.boy().isRound, 3);
+		Game.waitFor("landing", () -> Game.boy().isOnGround, 3);
 		assertEquals(ground, Game.boy().y);
 		// keys 1 and 3 jump too, and hold nothing once let go
 		for (int key : new int[] { 49, 51 }) {
 			Game.key(key);
 			assertTrue("in the air", Game.boy().y < ground - 2000);
 			assertEquals(0, AgesBase.keyData);
-			Game.waitFor("landing", () -> Game.boy().isRound, 3);
+			Game.waitFor("landing", () -> Game.boy().isOnGround, 3);
 		}
 
 		// the hole in block 30
@@ -332,7 +332,7 @@ public class PlayTest {
 		Game.press(Game.RIGHT);
 		Game.waitFor("the doll item", () -> carrier.type == 50, 5);
 		Game.release(Game.RIGHT);
-		Game.waitFor("on his feet", () -> Game.boy().state != 5 && Game.boy().isRound, 3);
+		Game.waitFor("on his feet", () -> Game.boy().state != 5 && Game.boy().isOnGround, 3);
 		Game.placeBoy(carrier.x / 1536 - 1);
 		Game.key(Game.UP);
 		Game.waitFor("the doll taken", () -> (Game.boy().doll & 1) != 0, 3);
