@@ -427,7 +427,7 @@ class ChrBoy extends Chr
 		// 左右の壁と地面で当たり判定をする
 		int wh = calcWall();
 		int eh = calcGround();
-		int ry1 = Chr.calcEarthY(x1), ry2 = Chr.calcEarthY(x2);
+		int earthY1 = Chr.calcEarthY(x1), earthY2 = Chr.calcEarthY(x2);
 		// A fall of at least one gravity step never stumbles on a step edge.
 		boolean isFalling = vy >= 960;
 
@@ -436,10 +436,10 @@ class ChrBoy extends Chr
 		{
 			if (eh == 2)
 			{
-				if (!isOnGround && y2 - vy < ry2)
+				if (!isOnGround && y2 - vy < earthY2)
 				{
-					if (vx > 0 && calcEarthY(x2 - vx) > ry2 && !isFalling) {setStumble(true);}
-					else {vy = 0; setPosition(x, ry2 - height); isOnGround = true;}
+					if (vx > 0 && calcEarthY(x2 - vx) > earthY2 && !isFalling) {setStumble(true);}
+					else {vy = 0; setPosition(x, earthY2 - height); isOnGround = true;}
 				}
 				else
 				{
@@ -448,7 +448,7 @@ class ChrBoy extends Chr
 					vx = 0; setPosition((x2 * 4 / 24576 + 0) * 24576 / 4 - width - 1, y);
 				}
 			}
-			else if (!isOnGround && y2 - vy < ry2 && vx > 0 && calcEarthY(x2 - vx) > ry2 && !isFalling) {setStumble(true);}
+			else if (!isOnGround && y2 - vy < earthY2 && vx > 0 && calcEarthY(x2 - vx) > earthY2 && !isFalling) {setStumble(true);}
 			else {vy = 0; vx = 0; int cx = (x2 * 4 / 24576 + 0) * 24576 / 4 - width - 1; setPosition(cx, calcEarthY(cx) - height); isOnGround = true;}
 		}
 		// 左の壁
@@ -456,17 +456,17 @@ class ChrBoy extends Chr
 		{
 			if (eh == 1)
 			{
-				if (!isOnGround && y2 - vy < ry1)
+				if (!isOnGround && y2 - vy < earthY1)
 				{
-					if (vx < 0 && calcEarthY(x1 - vx) > ry1 && !isFalling) {setStumble(true);}
-					else {vy = 0; setPosition(x, ry1 - height); isOnGround = true;}
+					if (vx < 0 && calcEarthY(x1 - vx) > earthY1 && !isFalling) {setStumble(true);}
+					else {vy = 0; setPosition(x, earthY1 - height); isOnGround = true;}
 				}
 				else
 				{
 					vx = 0; setPosition((x1 * 4 / 24576 + 1) * 24576 / 4 + width, y);
 				}
 			}
-			else if (!isOnGround && y2 - vy < ry1 && vx < 0 && calcEarthY(x1 - vx) > ry1 && !isFalling) {setStumble(true);}
+			else if (!isOnGround && y2 - vy < earthY1 && vx < 0 && calcEarthY(x1 - vx) > earthY1 && !isFalling) {setStumble(true);}
 			else {vy = 0; vx = 0; int cx = (x1 * 4 / 24576 + 1) * 24576 / 4 + width; setPosition(cx, calcEarthY(cx) - height); isOnGround = true;}
 		}
 		// 床
